@@ -1,0 +1,3 @@
+({
+	message: "Hallo von der Beispielseite"
+})

@@ -1,0 +1,3 @@
+({
+	message: "Hello from the example page"
+})
