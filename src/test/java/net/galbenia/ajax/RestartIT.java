@@ -1,0 +1,48 @@
+package net.galbenia.ajax;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.osgi.framework.Bundle;
+
+/**
+ * Job 11: stopping net.galbenia.ajax withdraws its servlets; starting it again, or the whole
+ * framework, reuses the saved dependency graph.
+ */
+public class RestartIT {
+	static final String MODULE = "/web/net.galbenia.ajax.example/GreetingPage.js";
+
+	static void assertServes(OsgiRuntime runtime) throws Exception {
+		assertTrue(runtime.get("/example").body.contains("pageId=net.galbenia.ajax.example.app&"));
+		assertTrue(runtime.get("/web/dojo/dojo.js?pageId=net.galbenia.ajax.example.app").body.contains("dojo.provide(\"net.galbenia.ajax.example.App\")"));
+		assertTrue(runtime.get(MODULE).body.contains("templateString: \"<div class=\\\"exampleGreeting\\\">"));
+	}
+
+	@Test
+	public void restartReusesTheSavedGraph() throws Exception {
+		OsgiRuntime runtime = new OsgiRuntime().start();
+		File graph = runtime.dataFile("jsDependencyGraph.ser");
+		assertServes(runtime);
+		// the analyzer rewrites the file each time it runs
+		assertTrue(graph.setLastModified(1000000000000L));
+
+		Bundle bundle = runtime.bundle("net.galbenia.ajax");
+		bundle.stop();
+		for (String path : new String[] {"/example", "/web/dojo/dojo.js", MODULE, "/web/style.css", "/web/dijit/_Widget.js"}) {
+			assertEquals(path, 404, runtime.get(path).status);
+		}
+		bundle.start();
+		assertServes(runtime);
+		assertEquals(1000000000000L, graph.lastModified());
+		runtime.stop();
+
+		// the whole framework again, on the same configuration area
+		runtime.start();
+		assertServes(runtime);
+		assertEquals(1000000000000L, graph.lastModified());
+		runtime.stop();
+	}
+}
