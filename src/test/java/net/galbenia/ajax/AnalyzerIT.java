@@ -1,0 +1,76 @@
+package net.galbenia.ajax;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+/**
+ * The dependency analyzer (resources/core/internal/analyzer/jsanalyzer0_9.js) over a web bundle of
+ * small modules, read back from the graph data of a page.
+ */
+public class AnalyzerIT {
+	static OsgiRuntime runtime;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		runtime = new OsgiRuntime().start();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		runtime.stop();
+	}
+
+	static List<String> dependencies(Map<String, JsonObject> graph, String module) {
+		List<String> names = new ArrayList<>();
+		for (JsonElement index : graph.get(module).getAsJsonArray("d")) {
+			for (JsonObject other : graph.values()) {
+				if (other.get("i").equals(index)) {
+					names.add(other.get("m").getAsString());
+				}
+			}
+		}
+		return names;
+	}
+
+	@Test
+	public void analyserFollowsRequiresOutsideCommentsAndLocalizations() throws Exception {
+		runtime.install("test.graph", new String[] {"plugin.xml", RegistryChangesIT.webBundle("net.galbenia.ajax"),
+				"js/A.js", "dojo.provide(\"test.graph.A\");\n// dojo.require(\"test.graph.Hidden\");\n"
+						+ "/* dojo.require(\"test.graph.Hidden\"); */ dojo.require(\"test.graph.B\");\n"
+						+ "dojo.requireLocalization(\"test.graph\", \"strings\");\ndojo.require(\"dijit._Contained\");\n",
+				"js/B.js", "var site = \"http://example.org/*\"; dojo.require(\"test.graph.C\"); dojo.require(\"test.graph.Missing\");\n",
+				"js/C.js", "dojo.provide('test.graph.C');\n",
+				"js/X.js", "dojo.require(\"test.graph.Y\");\n", "js/Y.js", "dojo.require(\"test.graph.X\");\n",
+				"js/Hidden.js", "dojo.provide(\"test.graph.Hidden\");\n", "js/nls/strings.js", "({ text: \"Text\" })\n"});
+		String script = null;
+		for (int i = 0; i < 100 && script == null; i++) {
+			try {
+				runtime.callService("registerApplication", "graph", "/graph", "test.graph.A", null, null);
+				script = runtime.get("/web/dojo/dojo.js?pageId=graph").body;
+			} catch (Exception notYetAnalysed) {
+				Thread.sleep(100);
+			}
+		}
+		Map<String, JsonObject> graph = RuntimeIT.graph(script);
+		assertEquals("[test.graph.B, dijit._Contained]", dependencies(graph, "test.graph.A").toString());
+		assertEquals("[test.graph.C]", dependencies(graph, "test.graph.B").toString());
+		assertEquals("[test.graph.Y]", dependencies(graph, "test.graph.X").toString());
+		assertEquals("[test.graph.X]", dependencies(graph, "test.graph.Y").toString());
+		assertEquals("[]", dependencies(graph, "dijit._Contained").toString());
+		RuntimeIT.assertInOrder(script, "dojo.locale", "dojo.provide(\"test.graph.nls.strings.ROOT\")", "_dependencyGraphData",
+				"dojo.provide('test.graph.C')", "dojo.require(\"test.graph.C\")", "dojo.provide(\"dijit._Contained\")",
+				"dojo.provide(\"test.graph.A\")");
+		assertTrue(graph.get("test.graph.A").get("l").getAsBoolean());
+	}
+}
