@@ -151,6 +151,15 @@ public class OsgiRuntime {
 		return response;
 	}
 
+	/** Asks until the answer has the status, or gives up after ten seconds. */
+	public int awaitStatus(String path, int status) throws Exception {
+		int answer = 0;
+		for (int i = 0; i < 100 && (answer = get(path).status) != status; i++) {
+			Thread.sleep(100);
+		}
+		return answer;
+	}
+
 	public static class Response {
 		public int status;
 		public String body = "";

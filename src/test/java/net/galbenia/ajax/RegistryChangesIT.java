@@ -14,6 +14,7 @@ import org.osgi.framework.Bundle;
  */
 public class RegistryChangesIT {
 	static final String DOJO = "/web/dojo/dojo.js";
+	static final String CSS = "/web/style.css?index=0";
 	static OsgiRuntime runtime;
 
 	@BeforeClass
@@ -44,43 +45,50 @@ public class RegistryChangesIT {
 		Bundle bundle = runtime.install("test.second", new String[] {"plugin.xml", webBundle("net.galbenia.ajax"),
 				"js/Thing.js", "dojo.provide(\"test.second.Thing\");\ndojo.require(\"test.second.Part\");\n",
 				"js/Part.js", "dojo.provide(\"test.second.Part\");\n", "js/thing.css", ".thing { color: red; }\n"});
-		assertTrue(runtime.await(DOJO, modulePath("test.second"), true).body.contains(modulePath("test.second")));
+		// the style sheet is the last to change
+		assertTrue(runtime.await(CSS, ".thing", true).body.contains(".thing { color: red; }"));
+		assertTrue(runtime.get(DOJO).body.contains(modulePath("test.second")));
 		assertTrue(runtime.get("/web/test.second/Thing.js").body.contains("dojo.provide(\"test.second.Thing\")"));
-		assertTrue(runtime.get("/web/style.css?index=0").body.contains(".thing { color: red; }"));
-		assertTrue(runtime.get("/example").body.contains("/web/style.css?ver="));
+		assertEquals(200, runtime.awaitStatus("/example", 200));
 		assertTrue(runtime.get("/web/dojo/dojo.js?pageId=net.galbenia.ajax.example.app").body.contains("\"m\":\"test.second.Part\""));
 
 		bundle.uninstall();
-		assertFalse(runtime.await(DOJO, modulePath("test.second"), false).body.contains(modulePath("test.second")));
+		assertFalse(runtime.await(CSS, ".thing", false).body.contains(".thing"));
+		assertFalse(runtime.get(DOJO).body.contains(modulePath("test.second")));
 		assertEquals(404, runtime.get("/web/test.second/Thing.js").status);
-		assertFalse(runtime.get("/web/style.css?index=0").body.contains(".thing"));
-		assertEquals(200, runtime.get("/example").status);
+		assertEquals(200, runtime.awaitStatus("/example", 200));
 	}
 
 	@Test
 	public void orphansAreAdoptedWhenTheirPrerequisitesArrive() throws Exception {
 		String child = "js/Child.js", childScript = "dojo.provide(\"test.child.Child\");\n";
-		Bundle childBundle = runtime.install("test.child", new String[] {"plugin.xml", webBundle("test.parent"), child, childScript});
-		Bundle ping = runtime.install("test.ping", new String[] {"plugin.xml", webBundle("test.pong"), "js/Ping.js", "dojo.provide(\"test.ping.Ping\");\n"});
+		Bundle childBundle = runtime.install("test.child", new String[] {"plugin.xml", webBundle("test.parent"), child, childScript, "js/c.css", ".test-child { }"});
+		Bundle ping = runtime.install("test.ping", new String[] {"plugin.xml", webBundle("test.pong"), "js/Ping.js", "dojo.provide(\"test.ping.Ping\");\n",
+				"js/c.css", ".test-ping { }"});
 		Thread.sleep(500);
 		assertFalse(runtime.get(DOJO).body.contains(modulePath("test.child")));
 		assertEquals(404, runtime.get("/web/test.child/Child.js").status);
 
-		Bundle parent = runtime.install("test.parent", new String[] {"plugin.xml", webBundle("net.galbenia.ajax"), "js/Parent.js", "dojo.provide(\"test.parent.Parent\");\n"});
-		String dojo = runtime.await(DOJO, modulePath("test.child"), true).body;
+		Bundle parent = runtime.install("test.parent", new String[] {"plugin.xml", webBundle("net.galbenia.ajax"), "js/Parent.js", "dojo.provide(\"test.parent.Parent\");\n",
+				"js/c.css", ".test-parent { }"});
+		assertEquals(200, runtime.awaitStatus("/web/test.child/Child.js", 200));
+		String dojo = runtime.get(DOJO).body;
 		assertTrue(dojo.contains(modulePath("test.parent")) && dojo.contains(modulePath("test.child")));
 		assertTrue(runtime.get("/web/test.child/Child.js").body.contains(childScript));
 
 		// two orphans that need each other are adopted together
-		Bundle pong = runtime.install("test.pong", new String[] {"plugin.xml", webBundle("test.ping"), "js/Pong.js", "dojo.provide(\"test.pong.Pong\");\n"});
-		dojo = runtime.await(DOJO, modulePath("test.pong"), true).body;
+		Bundle pong = runtime.install("test.pong", new String[] {"plugin.xml", webBundle("test.ping"), "js/Pong.js", "dojo.provide(\"test.pong.Pong\");\n",
+				"js/c.css", ".test-pong { }"});
+		assertEquals(200, runtime.awaitStatus("/web/test.ping/Ping.js", 200));
+		dojo = runtime.get(DOJO).body;
 		assertTrue(dojo.contains(modulePath("test.ping")) && dojo.contains(modulePath("test.pong")));
-		assertEquals(200, runtime.get("/web/test.ping/Ping.js").status);
 
 		// one at a time: the registry reports each removal after the bundle has gone
 		for (Bundle bundle : new Bundle[] {childBundle, parent, ping, pong}) {
 			bundle.uninstall();
-			assertFalse(runtime.await(DOJO, modulePath(bundle.getSymbolicName()), false).body.contains(modulePath(bundle.getSymbolicName())));
+			String marker = "." + bundle.getSymbolicName().replace('.', '-') + " ";
+			assertFalse(runtime.await(CSS, marker, false).body.contains(marker));
+			assertFalse(runtime.get(DOJO).body.contains(modulePath(bundle.getSymbolicName())));
 		}
 	}
 
@@ -96,9 +104,26 @@ public class RegistryChangesIT {
 		page.uninstall();
 		assertFalse(runtime.await(DOJO, "\"id\":\"more\"", false).body.contains("\"id\":\"more\""));
 		application.uninstall();
-		for (int i = 0; i < 50 && runtime.get("/second").status != 404; i++) {
-			Thread.sleep(100);
+		assertEquals(404, runtime.awaitStatus("/second", 404));
+	}
+
+	@Test
+	public void stylesheetsSplitAtTheRuleLimit() throws Exception {
+		// 3998 rules: two selectors a line, and braces in a string and in a comment that do not count
+		StringBuilder a = new StringBuilder(".q { content: \"}{\"; }\n/* .c { } */ .z { }\n");
+		for (int i = 0; i < 1998; i++) {
+			a.append(".r").append(i).append(", .s").append(i).append(" { color: red; }\n");
 		}
-		assertEquals(404, runtime.get("/second").status);
+		Bundle bundle = runtime.install("test.css", new String[] {"plugin.xml", webBundle(), "js/a.css", a.toString(), "js/b/b.css", ".last { }\n"});
+		// the example's rule and a.css make 3999; b.css would make 4000, the limit, so it opens the next sheet
+		String second = runtime.await("/web/style.css?index=1", ".last", true).body;
+		assertEquals(200, runtime.awaitStatus("/example", 200));
+		assertEquals(".last { }", second.trim());
+		String first = runtime.get("/web/style.css?index=0").body;
+		assertTrue(first.contains(".exampleGreeting") && first.contains(".r1997, .s1997 {"));
+		assertTrue(runtime.get("/example").body.contains("/web/style.css?ver=") && runtime.get("/example").body.contains("&index=1\"/>"));
+		assertEquals(404, runtime.get("/web/style.css?index=2").status);
+		bundle.uninstall();
+		assertEquals(404, runtime.awaitStatus("/web/style.css?index=1", 404));
 	}
 }

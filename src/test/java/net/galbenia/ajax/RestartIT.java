@@ -26,9 +26,15 @@ public class RestartIT {
 		OsgiRuntime runtime = new OsgiRuntime().start();
 		File graph = runtime.dataFile("jsDependencyGraph.ser");
 		assertServes(runtime);
+
+		// a web bundle that came and went is no longer the bundle's to withdraw
+		Bundle gone = runtime.install("test.gone", new String[] {"plugin.xml", RegistryChangesIT.webBundle(), "js/Gone.js", "dojo.provide(\"test.gone.Gone\");"});
+		assertEquals(200, runtime.awaitStatus("/web/test.gone/Gone.js", 200));
+		gone.uninstall();
+		assertEquals(404, runtime.awaitStatus("/web/test.gone/Gone.js", 404));
+		Thread.sleep(500);
 		// the analyzer rewrites the file each time it runs
 		assertTrue(graph.setLastModified(1000000000000L));
-
 		Bundle bundle = runtime.bundle("net.galbenia.ajax");
 		bundle.stop();
 		for (String path : new String[] {"/example", "/web/dojo/dojo.js", MODULE, "/web/style.css", "/web/dijit/_Widget.js"}) {

@@ -312,8 +312,10 @@ public class JavaScriptDependencyAnalyzer {
 		modules = new WebUIModule[modulesToKeep.size()];
 		modules = (WebUIModule[])modulesToKeep.toArray(modules);
 
-		// Unregister the servlet
-		httpService.unregister("/web/"+module.alias);
+		// Unregister the servlet, which is registered only for a module with scripts, and stop
+		// counting it for stop()
+		if (aliasList.remove("/web/"+module.alias))
+			httpService.unregister("/web/"+module.alias);
 
 		updateJsExtensionRegistry(jsExtensionRegistry,translationVarsMap);
 
