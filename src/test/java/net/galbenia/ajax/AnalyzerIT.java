@@ -7,8 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import com.google.gson.JsonElement;
@@ -19,17 +18,8 @@ import com.google.gson.JsonObject;
  * small modules, read back from the graph data of a page.
  */
 public class AnalyzerIT {
-	static OsgiRuntime runtime;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		runtime = new OsgiRuntime().start();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		runtime.stop();
-	}
+	@ClassRule
+	public static OsgiRuntime runtime = new OsgiRuntime();
 
 	static List<String> dependencies(Map<String, JsonObject> graph, String module) {
 		List<String> names = new ArrayList<>();
@@ -53,15 +43,10 @@ public class AnalyzerIT {
 				"js/C.js", "dojo.provide('test.graph.C');\n",
 				"js/X.js", "dojo.require(\"test.graph.Y\");\n", "js/Y.js", "dojo.require(\"test.graph.X\");\n",
 				"js/Hidden.js", "dojo.provide(\"test.graph.Hidden\");\n", "js/nls/strings.js", "({ text: \"Text\" })\n"});
-		String script = null;
-		for (int i = 0; i < 100 && script == null; i++) {
-			try {
-				runtime.callService("registerApplication", "graph", "/graph", "test.graph.A", null, null);
-				script = runtime.get("/web/dojo/dojo.js?pageId=graph").body;
-			} catch (Exception notYetAnalysed) {
-				Thread.sleep(100);
-			}
-		}
+		// the servlet of the web bundle is registered once the analysis is over
+		assertEquals(200, runtime.awaitStatus("/web/test.graph/A.js", 200));
+		runtime.callService("registerApplication", "graph", "/graph", "test.graph.A", null, null);
+		String script = runtime.get("/web/dojo/dojo.js?pageId=graph").body;
 		Map<String, JsonObject> graph = RuntimeIT.graph(script);
 		assertEquals("[test.graph.B, dijit._Contained]", dependencies(graph, "test.graph.A").toString());
 		assertEquals("[test.graph.C]", dependencies(graph, "test.graph.B").toString());

@@ -14,25 +14,15 @@ import org.htmlunit.WebRequest;
 import org.htmlunit.WebResponse;
 import org.htmlunit.html.HtmlPage;
 import org.htmlunit.util.WebConnectionWrapper;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
  * Job 12: the example's page in a browser (HtmlUnit).
  */
 public class BrowserIT {
-	static OsgiRuntime runtime;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		runtime = new OsgiRuntime().start();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		runtime.stop();
-	}
+	@ClassRule
+	public static OsgiRuntime runtime = new OsgiRuntime();
 
 	/** Opens the page and gives the text of the body; the requested URLs go into requests. */
 	static String open(String path, String language, List<String> requests) throws IOException {

@@ -20,29 +20,42 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
+import org.junit.rules.ExternalResource;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 
 /**
  * The runtime that the build assembles under target/runtime, started in-process on a free port with
- * a configuration area of its own, and asked over HTTP.
+ * a configuration area of its own, and asked over HTTP. As a class rule it runs for the test class.
  */
-public class OsgiRuntime {
+public class OsgiRuntime extends ExternalResource {
 	static final File RUNTIME = new File(System.getProperty("runtime.dir", "target/runtime")).getAbsoluteFile();
 
-	public final File configuration;
-	public final int port;
+	public File configuration;
+	public int port;
 	public BundleContext context;
 
-	public OsgiRuntime() throws IOException {
-		configuration = Files.createTempDirectory("configuration").toFile();
-		Files.copy(new File(RUNTIME, "configuration/config.ini").toPath(), new File(configuration, "config.ini").toPath());
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
+	protected void before() throws Exception {
+		start();
+	}
+
+	protected void after() {
+		try {
+			stop();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
+	/** Starts the framework; a second start reuses the configuration area and the port. */
 	public OsgiRuntime start() throws Exception {
+		if (configuration == null) {
+			configuration = Files.createTempDirectory("configuration").toFile();
+			Files.copy(new File(RUNTIME, "configuration/config.ini").toPath(), new File(configuration, "config.ini").toPath());
+			try (ServerSocket socket = new ServerSocket(0)) {
+				port = socket.getLocalPort();
+			}
+		}
 		Map<String, String> properties = new HashMap<>();
 		properties.put("osgi.syspath", RUNTIME.getPath());
 		properties.put("osgi.install.area", RUNTIME.toURI().toString());

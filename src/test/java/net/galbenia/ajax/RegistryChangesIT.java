@@ -4,8 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
 
@@ -15,17 +14,8 @@ import org.osgi.framework.Bundle;
 public class RegistryChangesIT {
 	static final String DOJO = "/web/dojo/dojo.js";
 	static final String CSS = "/web/style.css?index=0";
-	static OsgiRuntime runtime;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		runtime = new OsgiRuntime().start();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		runtime.stop();
-	}
+	@ClassRule
+	public static OsgiRuntime runtime = new OsgiRuntime();
 
 	/** The plugin.xml of a web bundle with its scripts under /js that requires the given web bundles. */
 	static String webBundle(String... required) {

@@ -10,8 +10,7 @@ import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
 
@@ -28,17 +27,8 @@ import net.galbenia.ajax.OsgiRuntime.Response;
 public class RuntimeIT {
 	static final String PAGE = "/web/dojo/dojo.js?pageId=net.galbenia.ajax.example.app";
 	static final String WIDGET = "/web/net.galbenia.ajax.example/GreetingPage.js";
-	static OsgiRuntime runtime;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		runtime = new OsgiRuntime().start();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		runtime.stop();
-	}
+	@ClassRule
+	public static OsgiRuntime runtime = new OsgiRuntime();
 
 	/** The modules of the dependency graph data that a combined script carries, by name. */
 	static Map<String, JsonObject> graph(String script) {
