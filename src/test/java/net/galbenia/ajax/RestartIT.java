@@ -1,6 +1,7 @@
 package net.galbenia.ajax;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -35,6 +36,8 @@ public class RestartIT {
 		Thread.sleep(500);
 		// the analyzer rewrites the file each time it runs
 		assertTrue(graph.setLastModified(1000000000000L));
+		// a web bundle whose prerequisite is missing stays an orphan at the next start
+		runtime.install("test.orphan", new String[] {"plugin.xml", RegistryChangesIT.webBundle("test.absent"), "js/O.js", "dojo.provide(\"test.orphan.O\");"});
 		Bundle bundle = runtime.bundle("net.galbenia.ajax");
 		bundle.stop();
 		for (String path : new String[] {"/example", "/web/dojo/dojo.js", MODULE, "/web/style.css", "/web/dijit/_Widget.js"}) {
@@ -42,6 +45,8 @@ public class RestartIT {
 		}
 		bundle.start();
 		assertServes(runtime);
+		assertEquals(404, runtime.get("/web/test.orphan/O.js").status);
+		assertFalse(runtime.get("/web/dojo/dojo.js").body.contains("\"test.orphan\""));
 		assertEquals(1000000000000L, graph.lastModified());
 		runtime.stop();
 

@@ -312,8 +312,8 @@ public class JavaScriptDependencyAnalyzer {
 		modules = new WebUIModule[modulesToKeep.size()];
 		modules = (WebUIModule[])modulesToKeep.toArray(modules);
 
-		// Unregister the servlet, which is registered only for a module with scripts, and stop
-		// counting it for stop()
+		// Unregister the servlet. Only a module with scripts has one, and once it is gone stop()
+		// must not unregister it again.
 		if (aliasList.remove("/web/"+module.alias))
 			httpService.unregister("/web/"+module.alias);
 
