@@ -11,9 +11,15 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.jar.Attributes;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.zip.GZIPInputStream;
@@ -34,6 +40,8 @@ public class OsgiRuntime extends ExternalResource {
 	public File configuration;
 	public int port;
 	public BundleContext context;
+	/** The errors that the bundles logged (commons-logging writes to java.util.logging) while starting. */
+	public List<String> startErrors = new ArrayList<>();
 
 	protected void before() throws Exception {
 		start();
@@ -61,7 +69,25 @@ public class OsgiRuntime extends ExternalResource {
 		properties.put("osgi.install.area", RUNTIME.toURI().toString());
 		properties.put("org.osgi.service.http.port", String.valueOf(port));
 		EclipseStarter.setInitialProperties(properties);
-		context = EclipseStarter.startup(new String[] {"-configuration", configuration.getPath()}, null);
+		Handler handler = new Handler() {
+			public void publish(LogRecord record) {
+				if (record.getLevel().intValue() >= Level.WARNING.intValue()) {
+					startErrors.add(record.getLoggerName() + ": " + record.getMessage() + " " + record.getThrown());
+				}
+			}
+
+			public void flush() {
+			}
+
+			public void close() {
+			}
+		};
+		Logger.getLogger("").addHandler(handler);
+		try {
+			context = EclipseStarter.startup(new String[] {"-configuration", configuration.getPath()}, null);
+		} finally {
+			Logger.getLogger("").removeHandler(handler);
+		}
 		return this;
 	}
 

@@ -58,6 +58,7 @@ public class RuntimeIT {
 	@Test
 	public void startReadsTheRegistryAnalysesAndServes() throws Exception {
 		assertEquals(Bundle.ACTIVE, runtime.bundle("net.galbenia.ajax").getState());
+		assertEquals("[]", runtime.startErrors.toString());
 		assertTrue(runtime.dataFile("jsDependencyGraph.ser").isFile());
 		assertNotNull(runtime.context.getAllServiceReferences("net.galbenia.ajax.javascript.IJavaScriptService", null));
 		Response dojo = runtime.get(PAGE);
