@@ -70,7 +70,7 @@ public class JavaScriptUtils {
 
 	/**
 	 * Reads the resource as UTF-8, strips comments unless debugging, drops blank lines and, if
-	 * asked, inlines HTML templates. Every kept line ends with the platform line separator.
+	 * asked, inlines HTML templates and CSS templates. Every kept line ends with the platform line separator.
 	 */
 	public static StringBuffer readJavaScript(URL url, Bundle providingBundle, WebUIModule provider, boolean processTemplateHTML, boolean processTemplateCSS) throws IOException {
 		StringBuffer jsBuffer = null;
@@ -123,6 +123,9 @@ public class JavaScriptUtils {
 			
 			if (processTemplateHTML) {
 				jsBuffer = JavaScriptUtils.processTemplateHTML(jsBuffer, providingBundle, provider);
+			}
+			if (processTemplateCSS) {
+				jsBuffer = JavaScriptUtils.processTemplateCSS(jsBuffer, providingBundle, provider);
 			}
 		} finally {
 			if (is != null){

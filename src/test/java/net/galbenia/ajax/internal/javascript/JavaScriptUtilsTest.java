@@ -36,4 +36,14 @@ public class JavaScriptUtilsTest {
 		StringBuffer missing = new StringBuffer("x = {templatePath: dojo.moduleUrl(\"test\", \"templates/None.html\")};");
 		assertSame(missing, JavaScriptUtils.processTemplateHTML(missing, bundle, provider));
 	}
+
+	@Test
+	public void templateCssPathIsInlinedWithItsUrlsRewritten() throws Exception {
+		File root = Files.createTempDirectory("bundle").toFile();
+		FakeBundles.write(root, "web/css/w.css", ".w {\n background: url(\"img/a.gif\"); } /* note */\n");
+		File script = FakeBundles.write(root, "web/W.js", "x = {templateCssPath: \"/test/css/w.css\"};\n");
+		String js = JavaScriptUtils.readJavaScript(script.toURI().toURL(), FakeBundles.bundle("test", root),
+				new WebUIModule("test", "test", "/web", null), false, true).toString();
+		assertEquals("x = {templateCssString: \".w {  background: url(../test/css/img/a.gif); }  \"};" + NL, js);
+	}
 }
