@@ -57,5 +57,9 @@ public class AnalyzerIT {
 				"dojo.provide('test.graph.C')", "dojo.require(\"test.graph.C\")", "dojo.provide(\"dijit._Contained\")",
 				"dojo.provide(\"test.graph.A\")");
 		assertTrue(graph.get("test.graph.A").get("l").getAsBoolean());
+	
+		// a page whose modules need each other
+		runtime.callService("registerApplication", "cycle", "/cycle", "test.graph.X", null, null);
+		RuntimeIT.assertInOrder(runtime.get("/web/dojo/dojo.js?pageId=cycle").body, "dojo.require(\"test.graph.X\")", "dojo.require(\"test.graph.Y\")");
 	}
 }

@@ -789,15 +789,18 @@ public class JavaScriptDependencyAnalyzer {
 	/**
 	 * Post-order walk: every dependency's uri is added before the module's own. For example, A
 	 * needing B and B needing C gives [C, B, A], which is the order the page content is written
-	 * in.
+	 * in. The module is listed while its dependencies are walked, so a cycle back to it ends, and
+	 * then moved after them.
 	 */
 	private void findDependencies(JavaScriptModule module,List l) {
+		l.add(module.getURI());
 		Iterator itr = module.getDependencies();
 		while (itr.hasNext()) {
 			JavaScriptModule dependency = (JavaScriptModule) itr.next();
 			if (!l.contains(dependency.getURI()))
 				findDependencies(dependency,l);
 		}
+		l.remove(module.getURI());
 		l.add(module.getURI());
 	}
 	
