@@ -129,6 +129,9 @@ public class RuntimeIT {
 				"dojo.provide(\"net.galbenia.ajax.example.GreetingPage\")",
 				"templateString: \"<div class=\\\"exampleGreeting\\\">\t<p class=\\\"exampleMessage\\\" dojoAttachPoint=\\\"messageNode\\\"></p></div>\"");
 		assertFalse(module.body.contains("templatePath"));
+		Response gzipped = runtime.get(WIDGET + "?dep=" + dep, "Accept-Language", "de", "Accept-Encoding", "gzip");
+		assertEquals("gzip", gzipped.header("Content-Encoding"));
+		assertEquals(module.body, gzipped.body);
 		assertFalse(runtime.get("/web/net.galbenia.ajax.example/App.js").body.contains("//"));
 	}
 
@@ -159,6 +162,9 @@ public class RuntimeIT {
 		assertEquals("text/css", sheet.header("Content-Type"));
 		assertTrue(sheet.body.contains("background: url('../web/net.galbenia.ajax.example/images/greeting.png') no-repeat;"));
 		assertEquals(sheet.body, runtime.get("/web/style.css?ver=1&index=0&debug=true").body);
+		Response gzipped = runtime.get("/web/style.css?ver=1&index=0", "Accept-Encoding", "gzip");
+		assertEquals("gzip", gzipped.header("Content-Encoding"));
+		assertEquals(sheet.body, gzipped.body);
 		assertEquals(404, runtime.get("/web/style.css?index=7").status);
 		assertEquals(500, runtime.get("/web/style.css?index=x").status);
 	}
