@@ -8,21 +8,21 @@ import java.io.IOException;
 import java.io.Writer;
 import java.util.HashMap;
 
+import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 public class JSONObject extends HashMap {
 	private static final long serialVersionUID = 1L;
 
+	private static final Gson PLAIN = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
+	private static final Gson VERBOSE = new GsonBuilder().serializeNulls().disableHtmlEscaping().setPrettyPrinting().create();
+
 	/**
 	 * Writes the object as JSON, indented when verbose; null values are written as null.
 	 */
 	public void serialize(Writer writer, boolean verbose) throws IOException {
-		GsonBuilder builder = new GsonBuilder().serializeNulls().disableHtmlEscaping();
-		if (verbose) {
-			builder.setPrettyPrinting();
-		}
 		try {
-			builder.create().toJson(this, writer);
+			(verbose ? VERBOSE : PLAIN).toJson(this, writer);
 		} catch (RuntimeException e) {
 			throw new IOException(e);
 		}
