@@ -31,7 +31,7 @@ public class OrphanedWebUIModule extends WebUIModule {
 			unresolvedDependencies.add(dependencies[i]);
 		}
 		while (namespaces.hasNext()) {
-			unresolvedDependencies.remove(namespaces.next());
+			resolveDependency((String) namespaces.next());
 		}
 	}
 
