@@ -70,7 +70,7 @@ public class JavaScriptUtils {
 
 	/**
 	 * Reads the resource as UTF-8, strips comments unless debugging, drops blank lines and, if
-	 * asked, inlines HTML templates and CSS templates. Every kept line ends with the platform line separator.
+	 * asked, inlines HTML and CSS templates. Every kept line ends with the platform line separator.
 	 */
 	public static StringBuffer readJavaScript(URL url, Bundle providingBundle, WebUIModule provider, boolean processTemplateHTML, boolean processTemplateCSS) throws IOException {
 		StringBuffer jsBuffer = null;
