@@ -83,6 +83,11 @@ public class RuntimeIT {
 		assertTrue(page.body.contains("src=\"" + PAGE + "&ver="));
 		assertTrue(page.body.contains("&locale=de\""));
 		assertTrue(page.body.contains("href=\"/web/style.css?ver="));
+		assertTrue(page.body.contains("href=\"/web/dijit/themes/tundra/tundra_all.css\""));
+		Response theme = runtime.get("/web/dijit/themes/tundra/tundra_all.css");
+		assertEquals(200, theme.status);
+		assertTrue(theme.body.contains("@import url(\"tundra.css\")"));
+		assertTrue(runtime.get("/web/dijit/themes/tundra/tundra.css").body.contains(".tundra .dijitButtonNode"));
 		assertTrue(page.body.contains("isDebug: false"));
 		assertTrue(page.body.contains("new (dojo.getObject(\"net.galbenia.ajax.example.App\"))(\"net.galbenia.ajax.example.app\")"));
 		assertTrue(page.body.contains("<div id=\"loading\">Wird geladen...</div>"));
