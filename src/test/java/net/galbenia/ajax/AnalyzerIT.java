@@ -42,7 +42,8 @@ public class AnalyzerIT {
 				"js/B.js", "var site = \"http://example.org/*\"; dojo.require(\"test.graph.C\"); dojo.require(\"test.graph.Missing\");\n",
 				"js/C.js", "dojo.provide('test.graph.C');\n",
 				"js/X.js", "dojo.require(\"test.graph.Y\");\n", "js/Y.js", "dojo.require(\"test.graph.X\");\n",
-				"js/Hidden.js", "dojo.provide(\"test.graph.Hidden\");\n", "js/nls/strings.js", "({ text: \"Text\" })\n"});
+				"js/Hidden.js", "dojo.provide(\"test.graph.Hidden\");\n", "js/nls/strings.js", "({ text: \"Text\" })\n",
+				"js/json/Data.js", "dojo.provide(\"test.graph.json.Data\");\n"});
 		// the servlet of the web bundle is registered once the analysis is over
 		assertEquals(200, runtime.awaitStatus("/web/test.graph/A.js", 200));
 		runtime.callService("registerApplication", "graph", "/graph", "test.graph.A", null, null);
@@ -53,6 +54,8 @@ public class AnalyzerIT {
 		assertEquals("[test.graph.Y]", dependencies(graph, "test.graph.X").toString());
 		assertEquals("[test.graph.X]", dependencies(graph, "test.graph.Y").toString());
 		assertEquals("[]", dependencies(graph, "dijit._Contained").toString());
+		// a module in a folder whose name begins with js keeps its name
+		assertTrue(graph.containsKey("test.graph.json.Data"));
 		RuntimeIT.assertInOrder(script, "dojo.locale", "dojo.provide(\"test.graph.nls.strings.ROOT\")", "_dependencyGraphData",
 				"dojo.provide('test.graph.C')", "dojo.require(\"test.graph.C\")", "dojo.provide(\"dijit._Contained\")",
 				"dojo.provide(\"test.graph.A\")");

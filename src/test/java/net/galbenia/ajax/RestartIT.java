@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.osgi.framework.Bundle;
@@ -54,6 +55,13 @@ public class RestartIT {
 		runtime.start();
 		assertServes(runtime);
 		assertEquals(1000000000000L, graph.lastModified());
+
+		// a saved graph that cannot be read is made again
+		Files.write(graph.toPath(), new byte[] {1, 2, 3});
+		runtime.bundle("net.galbenia.ajax").stop();
+		runtime.bundle("net.galbenia.ajax").start();
+		assertServes(runtime);
+		assertTrue(graph.length() > 3);
 		runtime.stop();
 	}
 }

@@ -163,6 +163,10 @@ public class JavaScriptDependencyAnalyzer {
 			} catch (Exception e) {
 				logger.error("Failed to read the serialized dependency graph",e);
 				runAnalyzer = true;
+				// As when no cache exists: a fresh graph and the file list of every module.
+				javaScriptDependencyGraph = new JavaScriptDependencyGraph();
+				for (int i = 0; i < modules.length; i++)
+					jsList.addAll(getJavaScriptFiles(modules[i].namespace, modules[i].base));
 			} finally {
 				if (ois != null )
 					try {
@@ -365,7 +369,7 @@ public class JavaScriptDependencyAnalyzer {
 				name = name.substring(base.length());
 				name = name.replace(SLASH, DOT);
 				if (name.endsWith(JS_EXTENSION))
-					name = name.substring(0, name.indexOf(JS_EXTENSION));
+					name = name.substring(0, name.length() - JS_EXTENSION.length());
 				name = namespace + name;
 				jsList.add(name);
 			}
