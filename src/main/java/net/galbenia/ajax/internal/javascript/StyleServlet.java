@@ -182,27 +182,6 @@ public class StyleServlet extends HttpServlet {
 			if (acceptEncoding.indexOf("gzip") != -1) compress = true; //$NON-NLS-1$
 		}
 
-		// Headers must be set before the first byte of the body is written.
-		response.setContentType(TEXT_CSS_MIMETYPE);
-		if (compress) response.setHeader("Content-Encoding", "gzip"); //$NON-NLS-1$ //$NON-NLS-2$
-
-		// Expiration headers
-		Calendar rightNow = Calendar.getInstance(); 
-		// One year ahead matches max-age 31536000 seconds, which is 365 × 86400.
-		rightNow.add(Calendar.YEAR, 1);
-		response.setDateHeader("Expires", rightNow.getTimeInMillis()); //$NON-NLS-1$ 
-		response.setHeader("Cache-Control", PUBLIC_MAX_AGE_31536000); //$NON-NLS-1$
-
-		OutputStream responseStream = response.getOutputStream();
-		OutputStream os = null;
-		GZIPOutputStream gzos = null;
-		if (compress) {
-			gzos = new GZIPOutputStream(responseStream);
-			os = gzos;
-		} else {
-			os = responseStream;
-		}
-
 		int stylesheetIndex = 0;
 		String strStylesheetIndex = request.getParameter(INDEX);
 		if (strStylesheetIndex != null) {
@@ -232,6 +211,28 @@ public class StyleServlet extends HttpServlet {
 				response.sendError(HttpServletResponse.SC_NOT_FOUND, new StringBuilder("Unable to locate a stylesheet for the provided index [").append(stylesheetIndex).append(']').toString()); //$NON-NLS-1$ 
 				return;
 			}
+		}
+
+		// Headers must be set before the first byte of the body is written, and only once the
+		// stylesheet is found, so that an error is sent neither compressed nor cached.
+		response.setContentType(TEXT_CSS_MIMETYPE);
+		if (compress) response.setHeader("Content-Encoding", "gzip"); //$NON-NLS-1$ //$NON-NLS-2$
+
+		// Expiration headers
+		Calendar rightNow = Calendar.getInstance(); 
+		// One year ahead matches max-age 31536000 seconds, which is 365 × 86400.
+		rightNow.add(Calendar.YEAR, 1);
+		response.setDateHeader("Expires", rightNow.getTimeInMillis()); //$NON-NLS-1$ 
+		response.setHeader("Cache-Control", PUBLIC_MAX_AGE_31536000); //$NON-NLS-1$
+
+		OutputStream responseStream = response.getOutputStream();
+		OutputStream os = null;
+		GZIPOutputStream gzos = null;
+		if (compress) {
+			gzos = new GZIPOutputStream(responseStream);
+			os = gzos;
+		} else {
+			os = responseStream;
 		}
 
 		// This write happens outside the lock because value is a private copy built while the lock
@@ -269,8 +270,9 @@ public class StyleServlet extends HttpServlet {
 					// A file is never split: if adding it would bring the current buffer to the
 					// limit or past it, it starts the next buffer. For example, with a limit of
 					// 4000, a buffer at 3500 and a file of 500 rules gives 4000 >= 4000, so the
-					// file opens a new buffer whose count is 500.
-					if ((currentRuleCount + ruleCount) >= maxCSSRules) { // Max number of rules exceeded. Move to new buffer
+					// file opens a new buffer whose count is 500. A buffer without rules yet takes
+					// the file whatever its size.
+					if (currentRuleCount > 0 && (currentRuleCount + ruleCount) >= maxCSSRules) { // Max number of rules exceeded. Move to new buffer
 						logger.debug(new StringBuilder("Max CSS rules exceeded. Moving to new CSS Buffer [").append(currentRuleCount + ruleCount).append("]").toString()); //$NON-NLS-1$ //$NON-NLS-2$
 						currentIndex++;
 						currentRuleCount = ruleCount;
@@ -307,7 +309,7 @@ public class StyleServlet extends HttpServlet {
 						StringBuffer css = new StringBuffer();
 						int ruleCount = readCssFile(cssUrl, css);
 						logger.debug(new StringBuilder("Reading css file from [").append(cssUrl).append("] Rule count for css file = ").append(ruleCount).append(" Current Rule Count = ").append(currentRuleCount).toString()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-						if ((currentRuleCount + ruleCount) >= maxCSSRules) { // Max number of rules exceeded. Move to new buffer
+						if (currentRuleCount > 0 && (currentRuleCount + ruleCount) >= maxCSSRules) { // Max number of rules exceeded. Move to new buffer
 							logger.debug(new StringBuilder("Max CSS rules exceeded. Moving to new CSS Buffer [").append(currentRuleCount + ruleCount).append("]").toString()); //$NON-NLS-1$ //$NON-NLS-2$
 							currentIndex++;
 							currentRuleCount = ruleCount;
