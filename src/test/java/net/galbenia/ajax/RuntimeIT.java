@@ -204,6 +204,9 @@ public class RuntimeIT {
 		assertTrue(dojo.body.contains("net.galbenia.ajax.core.runtime._dependencyGraphData = {j:[],wb:[]};"));
 		assertFalse(dojo.body.contains("dojo.provide(\"net.galbenia.ajax.example.App\")"));
 		assertTrue(runtime.get("/web/net.galbenia.ajax.example/App.js?debug=true").body.contains("// The example application"));
+		// a module asked for by its namespace has no file there and is sent as the combined script
+		Response named = runtime.get("/web/net.galbenia.ajax.example/net.galbenia.ajax.example/App.js?debug=true", "Accept-Encoding", "gzip");
+		assertTrue(named.body.contains("dojo.provide(\"net.galbenia.ajax.example.App\")"));
 	}
 
 	@Test

@@ -516,8 +516,10 @@ public class WebBundleServlet extends HttpServlet {
 			}
 		} else {
 			// In debug mode a module is served from the bundle file when one exists; only without
-			// a file is the combined script written.
+			// a file is the combined script written. It prepares its own output, so the gzip
+			// header already buffered above is dropped.
 			if(isDebug && module != null){
+				response.resetBuffer();
 				writeJavascriptResource(pathInfo, module, request, response, compress);
 			}else{
 				response.sendError(HttpServletResponse.SC_NOT_FOUND);
