@@ -73,6 +73,14 @@ public class RegistryChangesIT {
 		dojo = runtime.get(DOJO).body;
 		assertTrue(dojo.contains(modulePath("test.ping")) && dojo.contains(modulePath("test.pong")));
 
+		// an orphan that went before its prerequisite arrived is not adopted
+		runtime.install("test.lost", new String[] {"plugin.xml", webBundle("test.found"), "js/Lost.js", "dojo.provide(\"test.lost.Lost\");\n"}).uninstall();
+		Bundle found = runtime.install("test.found", new String[] {"plugin.xml", webBundle(), "js/Found.js", "dojo.provide(\"test.found.Found\");\n"});
+		// the applications are refreshed with the new module
+		assertTrue(runtime.await(RuntimeIT.PAGE, "\"m\":\"test.found.Found\"", true).body.contains("\"m\":\"test.found.Found\""));
+		assertFalse(runtime.get(DOJO).body.contains(modulePath("test.lost")));
+		found.uninstall();
+
 		// one at a time: the registry reports each removal after the bundle has gone
 		for (Bundle bundle : new Bundle[] {childBundle, parent, ping, pong}) {
 			bundle.uninstall();

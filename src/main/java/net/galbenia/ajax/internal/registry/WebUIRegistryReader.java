@@ -557,7 +557,7 @@ public class WebUIRegistryReader implements IRegistryChangeListener, IJavaScript
                                 logger.error("A Exception has occurred while adding a new WebUI Module[" + webUIModule.namespace + ']', e);
                             }
                         }
-                    } else { // remove
+                    } else if (orphanMap.remove(delta.getExtension().getNamespaceIdentifier()) == null) { // remove; an orphan only leaves the orphan map
 
                         WebUIModule webUIModule = (WebUIModule) webUIModuleMap.remove(delta.getExtension().getNamespaceIdentifier());
 
