@@ -32,7 +32,7 @@ public class JavaScriptUtils {
 	
 	private static Log logger = LogFactory.getLog(JavaScriptUtils.class);
 	
-	private static Pattern templatePattern = Pattern.compile("(((templatePath|templateCssPath)\\s*(=|:)\\s*)|dojo\\.uri\\.cache\\.allow\\(\\s*)dojo\\.(module)?Url\\(\\s*?[\\\"\\']([\\w\\.\\/]+)[\\\"\\'](([\\,\\s]*)[\\\"\\']([\\w\\.\\/]*)[\\\"\\'])?\\s*\\)");
+	private static Pattern templatePattern = Pattern.compile("(((templatePath)\\s*(=|:)\\s*)|dojo\\.uri\\.cache\\.allow\\(\\s*)dojo\\.(module)?Url\\(\\s*?[\\\"\\']([\\w\\.\\/]+)[\\\"\\'](([\\,\\s]*)[\\\"\\']([\\w\\.\\/]*)[\\\"\\'])?\\s*\\)");
 	private static Pattern templateCssPathPattern = Pattern.compile("(templateCssPath\\s*:\\s*(dojo\\.uri\\.(dojo)?Uri\\(\\s*)?\"([\\w\\.\\/]+)\"(\\s*\\))?)");
 	private static Pattern commentReplacePattern1 = Pattern.compile("^(\\s*?)\\/\\/(.*)$", Pattern.MULTILINE); 
 	private static Pattern commentReplacePattern2 = Pattern.compile("\\/\\*(.*?)\\*\\/", Pattern.DOTALL);
@@ -257,7 +257,7 @@ public class JavaScriptUtils {
 		// returns the first installed bundle whose symbolic name matches
 		Bundle[] bundles = context.getBundles();
 		for (int i = 0; i < bundles.length; i++) {
-			if (bundles[i].getSymbolicName().equals(namespaceIdentifier))
+			if (namespaceIdentifier.equals(bundles[i].getSymbolicName()))
 				return bundles[i];
 		}
 		

@@ -33,6 +33,11 @@ public class JavaScriptUtilsTest {
 		assertEquals("x = {templateString: \"<div class=\\\"a\\\">\t$1 \\n</div>\", a: 1};",
 				JavaScriptUtils.processTemplateHTML(js, bundle, provider).toString());
 
+		// a style sheet named through dojo.moduleUrl is no HTML template
+		FakeBundles.write(root, "web/templates/T.css", ".a { }\n");
+		StringBuffer css = new StringBuffer("x = {templateCssPath: dojo.moduleUrl(\"test\", \"templates/T.css\")};");
+		assertSame(css, JavaScriptUtils.processTemplateHTML(css, bundle, provider));
+
 		StringBuffer missing = new StringBuffer("x = {templatePath: dojo.moduleUrl(\"test\", \"templates/None.html\")};");
 		assertSame(missing, JavaScriptUtils.processTemplateHTML(missing, bundle, provider));
 	}
