@@ -47,7 +47,7 @@ public class DebugIncludesFragmentProvider implements IResourceFragmentProvider 
 			writeScriptTags(sb, module, seen, request.getContextPath());
 		}
 
-		synchronized (pageWidgetNames) {
+		synchronized (this) {
 			for (int i = 0; i < pageWidgetNames.length; i++) {
 				module = javaScriptDependencyGraph.findByModuleName(pageWidgetNames[i]);
 				if ( module != null ) {
@@ -67,7 +67,7 @@ public class DebugIncludesFragmentProvider implements IResourceFragmentProvider 
 	}
 
 	public void addPageWidget(String pageWidgetName) {
-		synchronized (pageWidgetNames) {
+		synchronized (this) {
 			// No duplicate check: adding a name twice lists it twice, though the shared seen list
 			// still emits its scripts once.
 			String[] newPageWidgetNames = new String[pageWidgetNames.length+1];
@@ -80,7 +80,7 @@ public class DebugIncludesFragmentProvider implements IResourceFragmentProvider 
 	}
 
 	public void removePageWidget(String pageWidgetName) {
-		synchronized (pageWidgetNames) {
+		synchronized (this) {
 			// Drops every entry equal to the name; an unknown name leaves the contents unchanged
 			// but still replaces the array.
 			List newPageWidgetNames = new ArrayList();
