@@ -177,7 +177,7 @@ public class JavaScriptLocaleModule implements Serializable {
 
     /**
      * Wraps the file contents in dojo["eval"](...), so the file must hold a single JavaScript
-     * expression, normally an object literal. Returns null if the stream can't be opened.
+     * expression, normally an object literal. Returns null if the stream can't be read.
      */
     private static StringBuffer readLocaleBundle(LocaleId localeId, URL url, String localePathValue) {
 
@@ -204,6 +204,7 @@ public class JavaScriptLocaleModule implements Serializable {
             jsBuffer.append(");\n");
         } catch (IOException e) {
             logger.error("Failed to read [" + url.getFile() + ']', e);
+            jsBuffer = null;
         } finally {
             if (inputStream != null) {
                 try {

@@ -218,6 +218,9 @@ public class JavaScriptServiceImpl {
 			logger.error(
 					"ServletException while registering WebUI Application for  [" + //$NON-NLS-1$
 							alias + ']', e);
+			// No alias is recorded for the id, so the page is withdrawn here
+			this.javaScriptDependencyAnalyzer.unregisterPageDojoJavaScript(id);
+			this.debugIncludesMap.remove(id);
 			throw new JavaScriptServiceException(e);
 		}
 		catch (NamespaceException e)
@@ -225,6 +228,9 @@ public class JavaScriptServiceImpl {
 			logger.error(
 					"NamespaceException while registering WebUI Application for  [" + //$NON-NLS-1$
 							alias + ']', e);
+			// No alias is recorded for the id, so the page is withdrawn here
+			this.javaScriptDependencyAnalyzer.unregisterPageDojoJavaScript(id);
+			this.debugIncludesMap.remove(id);
 			throw new JavaScriptServiceException(e);
 		}
 	}
