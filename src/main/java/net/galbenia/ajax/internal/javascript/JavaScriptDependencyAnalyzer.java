@@ -140,19 +140,7 @@ public class JavaScriptDependencyAnalyzer {
 		// below also switches to running the analyzer.
 		boolean runAnalyzer = !f.exists() || forceRegen;
 
-		// If the serialized data does not exist, we will need to run the analyzer
-		if (!f.exists() || forceRegen) {
-			// Fresh graph; the file list is gathered from every module.
-			javaScriptDependencyGraph = new JavaScriptDependencyGraph();
-			String namespace;
-			String base;
-			for (int i = 0; i < modules.length; i++) {
-				namespace = modules[i].namespace;
-				base = modules[i].base;
-				Set s = getJavaScriptFiles(namespace, base);
-				jsList.addAll(s);
-			}
-		} else {
+		if (!runAnalyzer) {
 			// Try to read the serialized data
 			ObjectInputStream ois = null;
 			try {
@@ -163,15 +151,25 @@ public class JavaScriptDependencyAnalyzer {
 			} catch (Exception e) {
 				logger.error("Failed to read the serialized dependency graph",e);
 				runAnalyzer = true;
-				// As when no cache exists: a fresh graph and the file list of every module.
-				javaScriptDependencyGraph = new JavaScriptDependencyGraph();
-				for (int i = 0; i < modules.length; i++)
-					jsList.addAll(getJavaScriptFiles(modules[i].namespace, modules[i].base));
 			} finally {
 				if (ois != null )
 					try {
 						ois.close();
 					} catch (IOException e) { /* safe to ignore on close */ }
+			}
+		}
+
+		// If the serialized data does not exist or cannot be read, we will need to run the analyzer
+		if (runAnalyzer) {
+			// Fresh graph; the file list is gathered from every module.
+			javaScriptDependencyGraph = new JavaScriptDependencyGraph();
+			String namespace;
+			String base;
+			for (int i = 0; i < modules.length; i++) {
+				namespace = modules[i].namespace;
+				base = modules[i].base;
+				Set s = getJavaScriptFiles(namespace, base);
+				jsList.addAll(s);
 			}
 		}
 		// Applied to both a new graph and one read from the cache.
