@@ -39,8 +39,8 @@ public class RegistryChangesIT {
 		assertTrue(runtime.await(CSS, ".thing", true).body.contains(".thing { color: red; }"));
 		assertTrue(runtime.get(DOJO).body.contains(modulePath("test.second")));
 		assertTrue(runtime.get("/web/test.second/Thing.js").body.contains("dojo.provide(\"test.second.Thing\")"));
-		assertEquals(200, runtime.awaitStatus("/example", 200));
-		assertTrue(runtime.get("/web/dojo/dojo.js?pageId=net.galbenia.ajax.example.app").body.contains("\"m\":\"test.second.Part\""));
+		// the applications are refreshed after the style sheet
+		assertTrue(runtime.await(RuntimeIT.PAGE, "\"m\":\"test.second.Part\"", true).body.contains("\"m\":\"test.second.Part\""));
 
 		bundle.uninstall();
 		assertFalse(runtime.await(CSS, ".thing", false).body.contains(".thing"));
@@ -81,12 +81,12 @@ public class RegistryChangesIT {
 		assertFalse(runtime.get(DOJO).body.contains(modulePath("test.lost")));
 		found.uninstall();
 
-		// one at a time: the registry reports each removal after the bundle has gone
+		// the registry reports each removal after the bundle has gone, and its style sheet may go first
 		for (Bundle bundle : new Bundle[] {childBundle, parent, ping, pong}) {
 			bundle.uninstall();
 			String marker = "." + bundle.getSymbolicName().replace('.', '-') + " ";
 			assertFalse(runtime.await(CSS, marker, false).body.contains(marker));
-			assertFalse(runtime.get(DOJO).body.contains(modulePath(bundle.getSymbolicName())));
+			assertFalse(runtime.await(DOJO, modulePath(bundle.getSymbolicName()), false).body.contains(modulePath(bundle.getSymbolicName())));
 		}
 	}
 
@@ -115,11 +115,10 @@ public class RegistryChangesIT {
 		Bundle bundle = runtime.install("test.css", new String[] {"plugin.xml", webBundle(), "js/a.css", a.toString(), "js/b/b.css", ".last { }\n"});
 		// the example's rule and a.css make 3999; b.css would make 4000, the limit, so it opens the next sheet
 		String second = runtime.await("/web/style.css?index=1", ".last", true).body;
-		assertEquals(200, runtime.awaitStatus("/example", 200));
 		assertEquals(".last { }", second.trim());
 		String first = runtime.get("/web/style.css?index=0").body;
 		assertTrue(first.contains(".exampleGreeting") && first.contains(".r1997, .s1997 {"));
-		assertTrue(runtime.get("/example").body.contains("/web/style.css?ver=") && runtime.get("/example").body.contains("&index=1\"/>"));
+		assertTrue(runtime.await("/example", "&index=1\"/>", true).body.contains("/web/style.css?ver="));
 		assertEquals(404, runtime.get("/web/style.css?index=2").status);
 		bundle.uninstall();
 		assertEquals(404, runtime.awaitStatus("/web/style.css?index=1", 404));

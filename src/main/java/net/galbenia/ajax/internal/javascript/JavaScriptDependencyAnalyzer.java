@@ -637,7 +637,8 @@ public class JavaScriptDependencyAnalyzer {
 					// Add the version
 					Bundle b = JavaScriptUtils.getBundle(module.getProvidingBundle(), bundleContext);
 					
-					String s = (String) b.getHeaders().get("Bundle-Version");
+					// A bundle that has gone before the registry reports its removal counts as the empty version.
+					String s = b == null ? null : (String) b.getHeaders().get("Bundle-Version");
 
 					// Deduplicated by string, so two bundles at the same version contribute one
 					// hash.
@@ -722,6 +723,9 @@ public class JavaScriptDependencyAnalyzer {
 		
 		for (int i = 0; i < modules.length; i++) {
 			b = JavaScriptUtils.getBundle(modules[i].namespace, bundleContext);
+			// A bundle that has gone before the registry reports its removal is left out.
+			if (b == null)
+				continue;
 		    webBundle = new JSONObject();
 		    webBundle.put(LOWERCASE_I, new Integer(i+1));
 			// Get the version and hashcode

@@ -257,6 +257,10 @@ public class StyleServlet extends HttpServlet {
 		int currentRuleCount = 0;
 		int totalRuleCount = 0;
 		for (int i = 0; i < modules.length; i++) {
+			// A bundle that has gone before the registry reports its removal adds nothing.
+			if (JavaScriptUtils.getBundle(modules[i].namespace, bundleContext) == null) {
+				continue;
+			}
 			URL cssUrl = null;
 			// A module with cssUrl contributes that single file. Otherwise every *.css file under
 			// base is read, recursively, in the order the bundle returns them.

@@ -29,4 +29,15 @@ public class StyleServletTest {
 		// a.css alone reaches the limit of two rules, and c.css opens the second sheet
 		assertEquals(2, servlet.getNumberOfCssBuffers());
 	}
+
+	@Test
+	public void aModuleWhoseBundleHasGoneAddsNothing() throws Exception {
+		File root = Files.createTempDirectory("css").toFile();
+		FakeBundles.write(root, "a.css", ".a { }\n");
+		StyleServlet servlet = new StyleServlet(new WebUIModule[] {new WebUIModule("gone", "gone", "/web", "a.css"),
+				new WebUIModule("test", "test", "/web", "a.css")}, FakeBundles.context(FakeBundles.bundle("test", root)));
+		// the registry reports another removal while the bundle of gone is uninstalled already
+		servlet.removeWebUIModule(new WebUIModule("other", "other", "/web", "a.css"));
+		assertEquals(1, servlet.getNumberOfCssBuffers());
+	}
 }
