@@ -257,15 +257,15 @@ public class StyleServlet extends HttpServlet {
 		int currentRuleCount = 0;
 		int totalRuleCount = 0;
 		for (int i = 0; i < modules.length; i++) {
+			bundle = JavaScriptUtils.getBundle(modules[i].namespace, bundleContext);
 			// A bundle that has gone before the registry reports its removal adds nothing.
-			if (JavaScriptUtils.getBundle(modules[i].namespace, bundleContext) == null) {
+			if (bundle == null) {
 				continue;
 			}
 			URL cssUrl = null;
 			// A module with cssUrl contributes that single file. Otherwise every *.css file under
 			// base is read, recursively, in the order the bundle returns them.
 			if (modules[i].cssUrl != null) {
-				bundle = JavaScriptUtils.getBundle(modules[i].namespace, bundleContext);
 				cssUrl = bundle.getEntry(modules[i].cssUrl);
 				if (cssUrl != null) {
 					StringBuffer css = new StringBuffer();
@@ -304,7 +304,6 @@ public class StyleServlet extends HttpServlet {
 					logger.error(new StringBuilder("Unable to locate css file for [").append(modules[i].namespace).append("] [").append(modules[i].cssUrl).append("]").toString()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 				}
 			} else {
-				bundle = JavaScriptUtils.getBundle(modules[i].namespace, bundleContext);
 				Enumeration entries = bundle.findEntries(modules[i].base, ALL_CSS, true);
 				// findEntries returns null when no file matches, and the module then adds nothing.
 				if (entries != null) {
