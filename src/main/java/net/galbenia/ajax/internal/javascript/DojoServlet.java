@@ -203,6 +203,7 @@ public class DojoServlet extends HttpServlet {
 			// translation values are not in the cache, read values.
 			logger.debug("Translation values for locale ["+locale+"] are not currently cached"); //$NON-NLS-1$ //$NON-NLS-2$
 			translationVars = new JSONObject();
+			boolean allRead = true;
 
 			// loop over namespaces
 			Iterator itr = translationVarsMap.keySet().iterator();
@@ -246,7 +247,8 @@ public class DojoServlet extends HttpServlet {
 								}
 							}
 						} catch (IOException e) {
-							// ignore, no properties => no values
+							// no values from this file, and the locale is read again next time
+							allRead = false;
 						} finally {
 							if ( is != null ) {
 								try {
@@ -259,8 +261,10 @@ public class DojoServlet extends HttpServlet {
 				}
 			}
 			// Cached even when some namespaces found no values, so a later request for that locale
-			// reads no files.
-			translationVarsCache.put(locale.toString(), translationVars);
+			// reads no files. A file that failed to read keeps the locale out of the cache.
+			if ( allRead ) {
+				translationVarsCache.put(locale.toString(), translationVars);
+			}
 		}
 
 		StringWriter sw = new StringWriter();
