@@ -173,7 +173,7 @@ public class JavaScriptDependencyAnalyzer {
 			}
 		}
 		// Applied to both a new graph and one read from the cache.
-		javaScriptDependencyGraph.setBundleContent(bundleContext);
+		javaScriptDependencyGraph.setBundleContext(bundleContext);
 		WebUIModule[] jsproviders = createJsProviders();
 		
 		if (runAnalyzer) {	
@@ -1048,16 +1048,16 @@ public class JavaScriptDependencyAnalyzer {
 		if (url == null)
 			logger.error("Locale path ["+moduleName+"] is not found");
 		else {
-			LocaleId localId = new LocaleId(provider.namespace,url.getFile(),packageName,bundleName,locale,availableFlatLocales);
+			LocaleId localeId = new LocaleId(provider.namespace,url.getFile(),packageName,bundleName,locale,availableFlatLocales);
 
-			JavaScriptLocaleModule localeModule = javaScriptDependencyGraph.findLocaleModule(localId);
+			JavaScriptLocaleModule localeModule = javaScriptDependencyGraph.findLocaleModule(localeId);
 			// One locale module per LocaleId, shared by every module that requires it.
 			if (localeModule == null) {
-				localeModule = new JavaScriptLocaleModule(javaScriptDependencyGraph,localId);
+				localeModule = new JavaScriptLocaleModule(javaScriptDependencyGraph,localeId);
 				javaScriptDependencyGraph.addLocaleModule(localeModule);
 			}
 			
-			module.addLocale(localId);
+			module.addLocale(localeId);
 		}
 	}
 	

@@ -31,7 +31,7 @@ public class JavaScriptDependencyGraph implements Serializable{
 	private List leaves = new ArrayList();
 	private Map localeModuleMap = new HashMap();
 	/**
-	 * Not serialized, so after deserialization findBundle returns null until setBundleContent is
+	 * Not serialized, so after deserialization findBundle returns null until setBundleContext is
 	 * called again.
 	 */
 	private transient BundleContext bundleContext = null;
@@ -41,7 +41,7 @@ public class JavaScriptDependencyGraph implements Serializable{
 	 */
 	private int index = 0;
 	
-	void setBundleContent(BundleContext bundleContext) {
+	void setBundleContext(BundleContext bundleContext) {
 		this.bundleContext = bundleContext;
 	}
 	

@@ -124,10 +124,10 @@ public class JavaScriptLocaleModule implements Serializable {
 	            String parent = null;
 	            
 	            // Handle ROOT bundles, found directly under the locale path
-	            URL ROOTURL = JavaScriptUtils.getBundleEntry(bundle, localeId.path + localeId.bundleName + JS);
+	            URL rootURL = JavaScriptUtils.getBundleEntry(bundle, localeId.path + localeId.bundleName + JS);
 	            
-	            if (ROOTURL != null) {        
-	                StringBuffer bundleBuffer = readLocaleBundle(localeId, ROOTURL, ROOT);
+	            if (rootURL != null) {        
+	                StringBuffer bundleBuffer = readLocaleBundle(localeId, rootURL, ROOT);
 	                if (bundleBuffer != null) {
 	                    jsBuffer.append(bundleBuffer);
 	                    parent = localeId.getBundlePackage()+'.'+ROOT;
@@ -222,11 +222,11 @@ public class JavaScriptLocaleModule implements Serializable {
 	 * keys onto it, so a lookup of an absent key reaches the parent. The suffix only names the
 	 * temporary vars (clazz2, v2), which later calls declare again.
 	 */
-	private static void writeMixin(StringBuffer jsBuffer, String bundlePackage, String parent, String SUFFIX) {
-        jsBuffer.append("var clazz"+SUFFIX+" = function(){};\n");
-        jsBuffer.append("clazz"+SUFFIX+".prototype = " + parent + ";\n");
-        jsBuffer.append("var v"+SUFFIX+" = " + bundlePackage + ";\n");
-        jsBuffer.append(bundlePackage + " = new clazz"+SUFFIX+"();\n");
-        jsBuffer.append("for(var param in v"+SUFFIX+"){ " + bundlePackage + "[param] = v"+SUFFIX+"[param]; }\n");
+	private static void writeMixin(StringBuffer jsBuffer, String bundlePackage, String parent, String suffix) {
+        jsBuffer.append("var clazz"+suffix+" = function(){};\n");
+        jsBuffer.append("clazz"+suffix+".prototype = " + parent + ";\n");
+        jsBuffer.append("var v"+suffix+" = " + bundlePackage + ";\n");
+        jsBuffer.append(bundlePackage + " = new clazz"+suffix+"();\n");
+        jsBuffer.append("for(var param in v"+suffix+"){ " + bundlePackage + "[param] = v"+suffix+"[param]; }\n");
 	}
 }

@@ -100,7 +100,7 @@ public class JavaScriptServiceImpl {
 	 * JavaScriptServiceException.
 	 */
 	public synchronized void start(final BundleContext bundleContext, final HttpService httpService,
-			final JavaScriptDependencyAnalyzer configurator, final String[] pageWidgetNames, final WebUIModule[] modules)
+			final JavaScriptDependencyAnalyzer javaScriptDependencyAnalyzer, final String[] pageWidgetNames, final WebUIModule[] modules)
 			throws JavaScriptServiceException
 	{
 		this.httpService = httpService;
@@ -108,7 +108,7 @@ public class JavaScriptServiceImpl {
 		this.modules = modules;
 		this.pageWidgetNames = pageWidgetNames;
 
-		this.javaScriptDependencyAnalyzer = configurator;
+		this.javaScriptDependencyAnalyzer = javaScriptDependencyAnalyzer;
 
 		this.styleServlet = new StyleServlet(modules, bundleContext);
 		try

@@ -34,8 +34,8 @@ public class JavaScriptUtils {
 	
 	private static Pattern templatePattern = Pattern.compile("(((templatePath)\\s*(=|:)\\s*)|dojo\\.uri\\.cache\\.allow\\(\\s*)dojo\\.(module)?Url\\(\\s*?[\\\"\\']([\\w\\.\\/]+)[\\\"\\'](([\\,\\s]*)[\\\"\\']([\\w\\.\\/]*)[\\\"\\'])?\\s*\\)");
 	private static Pattern templateCssPathPattern = Pattern.compile("(templateCssPath\\s*:\\s*(dojo\\.uri\\.(dojo)?Uri\\(\\s*)?\"([\\w\\.\\/]+)\"(\\s*\\))?)");
-	private static Pattern commentReplacePattern1 = Pattern.compile("^(\\s*?)\\/\\/(.*)$", Pattern.MULTILINE); 
-	private static Pattern commentReplacePattern2 = Pattern.compile("\\/\\*(.*?)\\*\\/", Pattern.DOTALL);
+	private static Pattern lineCommentPattern = Pattern.compile("^(\\s*?)\\/\\/(.*)$", Pattern.MULTILINE); 
+	private static Pattern blockCommentPattern = Pattern.compile("\\/\\*(.*?)\\*\\/", Pattern.DOTALL);
 	private static Pattern urlRefPattern = Pattern.compile("url\\((.*?)\\)");
 	
 	public static byte[] readJavaScriptResourceAsBytes(URL url, Bundle providingBundle, WebUIModule provider, boolean processTemplateHTML, boolean processTemplateCSS) {
@@ -98,9 +98,9 @@ public class JavaScriptUtils {
 				// Only lines whose first non-blank characters are // are emptied, and a // after
 				// code stays. Block comments may span lines. The emptied lines are dropped by the
 				// blank-line pass below.
-				Matcher m = commentReplacePattern1.matcher(jsBuffer);
+				Matcher m = lineCommentPattern.matcher(jsBuffer);
 				js = m.replaceAll(EMPTY_STRING);
-				m = commentReplacePattern2.matcher(js);
+				m = blockCommentPattern.matcher(js);
 				js = m.replaceAll(EMPTY_STRING);
 			}
 			//drop all lines containing only whitespace
@@ -230,7 +230,7 @@ public class JavaScriptUtils {
 				    }
 			    	//note: line comments may be embedded when inlining templateCss files so do a final pass
 			    	//and remove c/* */s. Newlines must not be embedded to keep line comments from eating the rest of the file
-				    Matcher commentMatcher = commentReplacePattern2.matcher(templateCssBuffer);
+				    Matcher commentMatcher = blockCommentPattern.matcher(templateCssBuffer);
 				    StringBuffer sb = new StringBuffer(commentMatcher.replaceAll(""));
 			    	// The whole templateCssPath property is replaced with a templateCssString
 			    	// property.

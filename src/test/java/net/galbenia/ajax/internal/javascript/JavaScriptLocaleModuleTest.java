@@ -21,7 +21,7 @@ public class JavaScriptLocaleModuleTest {
 		FakeBundles.write(root, "nls/strings.js", "{a: \"root\"}");
 		FakeBundles.write(root, "nls/de/strings.js", "{a: \"de\"}");
 		FakeBundles.write(root, "nls/de-ch/strings.js", "{a: \"de-ch\"}");
-		graph.setBundleContent(FakeBundles.context(FakeBundles.bundle("test", root)));
+		graph.setBundleContext(FakeBundles.context(FakeBundles.bundle("test", root)));
 	}
 
 	static String content(String locale, boolean flat, String browserLocale) throws Exception {
@@ -62,7 +62,7 @@ public class JavaScriptLocaleModuleTest {
 		assertDefines(content(null, true, "de_CH"), "de_ch");
 		assertDefines(content(null, true, "fr_FR"), "ROOT");
 
-		graph.setBundleContent(FakeBundles.context(FakeBundles.bundle("test", Files.createTempDirectory("empty").toFile())));
+		graph.setBundleContext(FakeBundles.context(FakeBundles.bundle("test", Files.createTempDirectory("empty").toFile())));
 		try {
 			assertNull(content(null, true, "fr_FR"));
 			assertEquals("dojo.provide(\"" + PACKAGE + "\");\n" + PACKAGE + "._built=true;\n", content(null, false, "fr_FR"));
