@@ -146,13 +146,13 @@ public class DojoServlet extends HttpServlet {
 			os.write(getTranslationVarValues(request.getLocale()));
 		}
 
-		byte[] localeDefinition = new String("dojo.locale = djConfig.locale = \""+locale+"\";\n").getBytes(Constants.UTF_8); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		byte[] localeDefinition = ("dojo.locale = djConfig.locale = \""+locale+"\";\n").getBytes(Constants.UTF_8); //$NON-NLS-1$ //$NON-NLS-2$
 
 		os.write(localeDefinition);
 		
 		// Debug mode wins: page modules are skipped even for a known pageId. Without a known
 		// pageId and outside debug, only core, translations and locale are sent.
-		if ( pageDojoJavaScript != null & !inDebugMode){
+		if ( pageDojoJavaScript != null && !inDebugMode){
 			// Locale modules go out in array order, all before the page script.
 			for(int i=0;i<pageDojoJavaScript.localeModuleArray.length;i++)
 			os.write(pageDojoJavaScript.localeModuleArray[i].getContent(request.getLocale().toString()));

@@ -371,10 +371,8 @@ public class JavaScriptDependencyAnalyzer {
 				name = namespace + name;
 				jsList.add(name);
 			}
-			return jsList;
-		} else {
-			return jsList;
 		}
+		return jsList;
 	}
 	
 	private WebUIModule[] createJsProviders() {
@@ -550,8 +548,7 @@ public class JavaScriptDependencyAnalyzer {
 
 
 		
-		DojoServlet dojoServlet = new DojoServlet(dojojsBytes,debugDependencyGraph,translationVarsMap,bundleContext);
-		return dojoServlet;
+		return new DojoServlet(dojojsBytes,debugDependencyGraph,translationVarsMap,bundleContext);
 	}
 	
 	private byte[] createDojojsBytes() throws IOException {
@@ -581,8 +578,7 @@ public class JavaScriptDependencyAnalyzer {
 		baos.write(JavaScriptUtils.readJavaScriptResourceAsBytes(dictionaryURL,null,null,false,false));
 		baos.write(JavaScriptUtils.readJavaScriptResourceAsBytes(arraylistURL,null,null,false,false));
 		baos.write(new String(jsExtensionRegistry).getBytes(UTF_8));
-		byte[] dojojsBytes = baos.toByteArray();
-		return dojojsBytes;
+		return baos.toByteArray();
 	}
 
 	
@@ -698,7 +694,7 @@ public class JavaScriptDependencyAnalyzer {
 	 * "m", loaded flag "l", dependency indices "d" and web bundle index "b".
 	 */
 	private char[] getDependencyMap(List fullDependencyList) {
-	    char[] jsDependencyMap = (char[])null;
+	    char[] jsDependencyMap = null;
 	    
 	    JSONObject dependencyMap = new JSONObject();
 	    
@@ -877,7 +873,6 @@ public class JavaScriptDependencyAnalyzer {
 				while ((line = r.readLine()) != null)
 					l.add(line);
 				
-				ignoreList = new String[0];
 				ignoreList = (String[]) l.toArray(ignoreList); 
 			} catch (IOException e) {
 				logger.error("Error while gettting ignore list for ["+b.getSymbolicName()+']', e);
@@ -1140,7 +1135,7 @@ public class JavaScriptDependencyAnalyzer {
 		String msg = Context.toString(args[0]);
 		String exc = Context.toString(args[1]);
 		
-		logger.error(new StringBuilder(msg).append(" : ").append(exc).toString());
+		logger.error(msg + " : " + exc);
 	}
 
 	/**

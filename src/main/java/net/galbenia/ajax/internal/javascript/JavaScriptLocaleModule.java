@@ -109,7 +109,7 @@ public class JavaScriptLocaleModule implements Serializable {
                     if (bundleBuffer != null) {
 						try {
 							jsBuffer.append(bundleBuffer);
-                            content = new String(jsBuffer.toString()).getBytes(UTF_8);
+                            content = jsBuffer.toString().getBytes(UTF_8);
 						} catch (UnsupportedEncodingException e) {
                             logger.error("Failed to encode [" + jsBuffer.toString() + "]", e);
 						}
@@ -163,7 +163,7 @@ public class JavaScriptLocaleModule implements Serializable {
                 }
                 
                 try {
-                    content = new String(jsBuffer.toString()).getBytes(UTF_8);
+                    content = jsBuffer.toString().getBytes(UTF_8);
                 } catch (UnsupportedEncodingException e) {
                     logger.error("Failed to encode [" + jsBuffer.toString() + ']', e);
                 }

@@ -165,8 +165,7 @@ public class JavaScriptServiceImpl {
 		{
 			// The analyzer's long result becomes the "ver" value on both the dojo and style URLs,
 			// so a new value gives pages new URLs.
-			String version = new Long(this.javaScriptDependencyAnalyzer.registerPageDojoJavaScript(id, jsClass))
-					.toString();
+			String version = String.valueOf(this.javaScriptDependencyAnalyzer.registerPageDojoJavaScript(id, jsClass));
 			// Each provider answers one fragment id of the template. This array holds all nine,
 			// and each index is set below.
 			IResourceFragmentProvider[] fragmentProviders = new IResourceFragmentProvider[9];
@@ -182,8 +181,7 @@ public class JavaScriptServiceImpl {
 			fragmentProviders[3] = new DojoJsFragmentProvider("/web/" + DOJO_URL + id + VER_ATTR + version);
 			// The id is wrapped in double quotes, so "app" reaches the template as "app" including
 			// the quotes.
-			fragmentProviders[4] = new StringFragmentProvider(WORKBENCH_ID, new StringBuilder().append('"').append(id)
-					.append('"').toString());
+			fragmentProviders[4] = new StringFragmentProvider(WORKBENCH_ID, "\"" + id + "\"");
 			fragmentProviders[5] = new StyleFragmentProvider(version);
 			fragmentProviders[6] = new ContextPathFragmentProvider();
 
@@ -197,7 +195,7 @@ public class JavaScriptServiceImpl {
 
 			Bundle bundle = JavaScriptUtils.getBundle("net.galbenia.ajax", bundleContext);
 
-			java.net.URL pageURL = bundle.getEntry(RESOURCES_TEMPLATE_HTML);// absolute path
+			URL pageURL = bundle.getEntry(RESOURCES_TEMPLATE_HTML);// absolute path
 			if (pageURL == null)
 			{
 				logger.error("Error registering WebUI Application. Unable to obtain a URL for [" + RESOURCES_TEMPLATE_HTML + "]");//$NON-NLS-1$ //$NON-NLS-2$

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
-import java.io.Writer;
 import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -41,7 +40,7 @@ public class JavaScriptUtils {
 	public static byte[] readJavaScriptResourceAsBytes(URL url, Bundle providingBundle, WebUIModule provider, boolean processTemplateHTML, boolean processTemplateCSS) {
 		// Returns null if the resource cannot be read, otherwise the processed text encoded as
 		// UTF-8.
-		byte[] content = (byte[])null;
+		byte[] content = null;
 
 		try {
 			StringBuffer sb = JavaScriptUtils.readJavaScript(url, providingBundle, provider, processTemplateHTML, processTemplateCSS);
@@ -55,7 +54,7 @@ public class JavaScriptUtils {
 
 	public static char[] readJavaScriptResource(URL url, Bundle providingBundle, WebUIModule provider, boolean processTemplateHTML, boolean processTemplateCSS) {
 		// Returns null if the resource cannot be read.
-		char[] content = (char[])null;
+		char[] content = null;
 
 		try {
 			StringBuffer sb = JavaScriptUtils.readJavaScript(url, providingBundle, provider, processTemplateHTML, processTemplateCSS);
@@ -75,7 +74,6 @@ public class JavaScriptUtils {
 	public static StringBuffer readJavaScript(URL url, Bundle providingBundle, WebUIModule provider, boolean processTemplateHTML, boolean processTemplateCSS) throws IOException {
 		StringBuffer jsBuffer = null;
 		InputStream is = null;
-		Writer w = null;
 		
 		try {
 			is = url.openStream();
@@ -130,9 +128,6 @@ public class JavaScriptUtils {
 		} finally {
 			if (is != null){
 				try{ is.close(); } catch(IOException exc) { };
-			}
-			if (w != null){
-				try{ w.close(); } catch(IOException exc) { };
 			}
 		}
 	    return jsBuffer;

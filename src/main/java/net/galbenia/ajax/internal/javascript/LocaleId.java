@@ -52,9 +52,8 @@ public class LocaleId implements Serializable {
 	public int hashCode() {
 		// A null locale hashes as 0, the same as "", which keeps this consistent with equals.
 		// availableFlatLocales is left out here too.
-		int hash = this.namespace.hashCode() + this.path.hashCode() + this.moduleName.hashCode() + 
+		return this.namespace.hashCode() + this.path.hashCode() + this.moduleName.hashCode() + 
 		this.bundleName.hashCode() + (this.locale == null ? 0 : this.locale.hashCode());
-		return hash;
 	}
 	
 	public String toString() {

@@ -109,7 +109,7 @@ public class WebBundleServlet extends HttpServlet {
 		// The provider prefix is added before lookup, and this prefixed path is what both writers
 		// receive.
 		if (provider.prefix != null)
-			pathInfo = new StringBuilder(String.valueOf(provider.prefix)).append(pathInfo).toString();
+			pathInfo = provider.prefix + pathInfo;
 		/*
 		 * try to find the module based on our derived URI
 		 */
@@ -196,7 +196,7 @@ public class WebBundleServlet extends HttpServlet {
 					// Each dependency index in dep takes exactly two Base64 characters, so a
 					// six-character value names three modules.
 					int index =
-						Base64Converter.base64ToInt(new StringBuilder().append(queryString.charAt(i)).append(queryString.charAt(i + 1)).toString());
+						Base64Converter.base64ToInt(queryString.substring(i, i + 2));
 					/*
 					 * try to find the module in the dependency graph
 					 */
@@ -343,7 +343,7 @@ public class WebBundleServlet extends HttpServlet {
 		 * make sure that the provider was not registered thru the *unnamed* (default) context
 		 */
 		if (provider.prefix == null)
-			pathInfo = new StringBuilder(String.valueOf(provider.base)).append(pathInfo).toString();
+			pathInfo = provider.base + pathInfo;
 		/*
 		 * try to find a "cache" entry
 		 */
@@ -439,7 +439,6 @@ public class WebBundleServlet extends HttpServlet {
 					 * read from the input stream and write to the output stream
 					 */
 					int bytesRead = is.read(buffer);
-					int writtenContentLength = 0;
 					/*
 					 * -1 indicates end of file
 					 */
@@ -455,7 +454,6 @@ public class WebBundleServlet extends HttpServlet {
 						/*
 						 * get more
 						 */
-						writtenContentLength += bytesRead;
 						bytesRead = is.read(buffer);
 					}
 					/*

@@ -7,7 +7,6 @@ import java.io.CharArrayWriter;
 import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -549,7 +548,7 @@ public class WebUIRegistryReader implements IRegistryChangeListener, IJavaScript
                                     // removes adopted namespaces from the list. orphanMap itself
                                     // keeps those entries until the adoption step below removes
                                     // them.
-                                    List currentOrphans = new ArrayList((Collection) orphanMap.keySet());
+                                    List currentOrphans = new ArrayList(orphanMap.keySet());
                                     processAdoptions(webUIModule, currentOrphans, adoptedOrphans);
                                 }
 
