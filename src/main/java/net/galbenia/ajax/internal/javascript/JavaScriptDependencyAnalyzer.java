@@ -30,6 +30,7 @@ import java.util.TreeSet;
 
 import javax.servlet.ServletException;
 
+import net.galbenia.ajax.internal.Constants;
 import net.galbenia.ajax.internal.registry.WebUIModule;
 import net.galbenia.ajax.javascript.JavaScriptServiceException;
 
@@ -185,7 +186,7 @@ public class JavaScriptDependencyAnalyzer {
 			Bundle bundle = JavaScriptUtils.getBundle(jsproviders[i].namespace,bundleContext);
 			WebBundleServlet webBundleServlet = new WebBundleServlet(bundle,javaScriptDependencyGraph,jsproviders[i]);
 			
-			String alias = "/web/"+jsproviders[i].alias;
+			String alias = Constants.WEBUI_ROOT_URI+jsproviders[i].alias;
 
 			logger.info("Registering WebBundleServlet for ["+alias+"] base ["+jsproviders[i].base+"] namespace ["+jsproviders[i].namespace+"]");
 			
@@ -198,13 +199,13 @@ public class JavaScriptDependencyAnalyzer {
 		
 		logger.info("Registering Dojo Servlet [/web/dojo/dojo.js]");
 		
-		httpService.registerServlet("/web/dojo/dojo.js", dojoServlet, null, null);
+		httpService.registerServlet(DOJO_WEB_ALIAS, dojoServlet, null, null);
 	}
 	
 	public synchronized void stop() {
 		logger.info("Unregistering Dojo Servlet [/web/dojo/dojo.js]");
 		
-		httpService.unregister("/web/dojo/dojo.js");
+		httpService.unregister(DOJO_WEB_ALIAS);
 		
 		Iterator itr = aliasList.iterator();
 		while (itr.hasNext()) {
@@ -259,7 +260,7 @@ public class JavaScriptDependencyAnalyzer {
 				Bundle bundle = JavaScriptUtils.getBundle(modulesToAdd[i].namespace,bundleContext);
 				WebBundleServlet webBundleServlet = new WebBundleServlet(bundle,javaScriptDependencyGraph,modulesToAdd[i]);
 				
-				String alias = "/web/"+modulesToAdd[i].alias;
+				String alias = Constants.WEBUI_ROOT_URI+modulesToAdd[i].alias;
 
 				logger.info("Registering WebBundleServlet for ["+alias+"] base ["+modulesToAdd[i].base+"] namespace ["+modulesToAdd[i].namespace+"]");
 				
@@ -291,7 +292,7 @@ public class JavaScriptDependencyAnalyzer {
 			Bundle bundle = JavaScriptUtils.getBundle(module.namespace,bundleContext);
 			WebBundleServlet webBundleServlet = new WebBundleServlet(bundle,javaScriptDependencyGraph,module);
 			
-			String alias = "/web/"+module.alias;
+			String alias = Constants.WEBUI_ROOT_URI+module.alias;
 			
 			logger.info("Registering WebBundleServlet for ["+alias+"] base ["+module.base+"] namespace ["+module.namespace+"]");
 			
@@ -316,8 +317,8 @@ public class JavaScriptDependencyAnalyzer {
 
 		// Unregister the servlet. Only a module with scripts has one, and once it is gone stop()
 		// must not unregister it again.
-		if (aliasList.remove("/web/"+module.alias))
-			httpService.unregister("/web/"+module.alias);
+		if (aliasList.remove(Constants.WEBUI_ROOT_URI+module.alias))
+			httpService.unregister(Constants.WEBUI_ROOT_URI+module.alias);
 
 		updateJsExtensionRegistry(jsExtensionRegistry,translationVarsMap);
 
@@ -381,16 +382,16 @@ public class JavaScriptDependencyAnalyzer {
 		// that resolves a uri, so they win over registered modules.
 		WebUIModule[] jsproviders = new WebUIModule[4+modules.length];
 
-		jsproviders[0] = new WebUIModule("org.dojotoolkit",DOJO_ALIAS,DOJO_BASE,null);
+		jsproviders[0] = new WebUIModule(Constants.DOJO_NAMESPACE,DOJO_ALIAS,DOJO_BASE,null);
 		jsproviders[0].prefix = DOJO_PREFIX;
 
-		jsproviders[1] = new WebUIModule("org.dojotoolkit",DIJIT_ALIAS,DIJIT_BASE,null);
+		jsproviders[1] = new WebUIModule(Constants.DOJO_NAMESPACE,DIJIT_ALIAS,DIJIT_BASE,null);
 		jsproviders[1].prefix = DIJIT_PREFIX;
 		
-		jsproviders[2] = new WebUIModule("org.dojotoolkit",DOJOX_ALIAS,DOJOX_BASE,null);
+		jsproviders[2] = new WebUIModule(Constants.DOJO_NAMESPACE,DOJOX_ALIAS,DOJOX_BASE,null);
 		jsproviders[2].prefix = DOJOX_PREFIX;
 		
-		jsproviders[3] = new WebUIModule("org.dojotoolkit",DOJO_UTIL_ALIAS,DOJO_UTIL_BASE,null);
+		jsproviders[3] = new WebUIModule(Constants.DOJO_NAMESPACE,DOJO_UTIL_ALIAS,DOJO_UTIL_BASE,null);
 		jsproviders[3].prefix = DOH_PREFIX;
 
 		for (int i = 0; i < modules.length; i++) {
@@ -531,7 +532,7 @@ public class JavaScriptDependencyAnalyzer {
 
 		// Create the debug version of the _dependencyGraphData, the dependencyGraph and
 		// loader0_9.js
-		Bundle repoWebBundle = JavaScriptUtils.getBundle("net.galbenia.ajax", bundleContext);
+		Bundle repoWebBundle = JavaScriptUtils.getBundle(Constants.WEB_BUNDLE_NAMESPACE, bundleContext);
 		URL dependencyLoaderURL = repoWebBundle.getEntry(RESOURCES_CORE_INTERNAL_ANALYZER_LOADER0_9_JS);
 		URL dependencyGraphURL = repoWebBundle.getEntry(RESOURCES_CORE_INTERNAL_ANALYZER_DEPENDENCY_GRAPH0_9_JS);
 		
@@ -552,12 +553,12 @@ public class JavaScriptDependencyAnalyzer {
 	}
 	
 	private byte[] createDojojsBytes() throws IOException {
-		Bundle dojoBundle = JavaScriptUtils.getBundle("org.dojotoolkit", bundleContext);
+		Bundle dojoBundle = JavaScriptUtils.getBundle(Constants.DOJO_NAMESPACE, bundleContext);
 
 		URL dojoURL = null;
 		// We will attempt to load the uncompressed version if the system property is set
 		// to true
-		if (System.getProperty("net.galbenia.ajax.debugDojo", String.valueOf(false)).equalsIgnoreCase(String.valueOf(true))) {
+		if (System.getProperty(Constants.DEBUG_DOJO, String.valueOf(false)).equalsIgnoreCase(String.valueOf(true))) {
 			dojoURL = dojoBundle.getEntry(DOJO_DOJO_DOJO_JS_UNCOMPRESSED_JS);
 		} else {
 			dojoURL = dojoBundle.getEntry(DOJO_DOJO_DOJO_JS);
@@ -596,7 +597,7 @@ public class JavaScriptDependencyAnalyzer {
 		// accumulating into a long avoids int overflow.
 		long versionId = 0;
 		
-		Bundle repoWebBundle = JavaScriptUtils.getBundle("net.galbenia.ajax", bundleContext);
+		Bundle repoWebBundle = JavaScriptUtils.getBundle(Constants.WEB_BUNDLE_NAMESPACE, bundleContext);
 		URL dependencyLoaderURL = repoWebBundle.getEntry(RESOURCES_CORE_INTERNAL_ANALYZER_LOADER0_9_JS);
 		URL dependencyGraphURL = repoWebBundle.getEntry(RESOURCES_CORE_INTERNAL_ANALYZER_DEPENDENCY_GRAPH0_9_JS);
 		
@@ -703,7 +704,7 @@ public class JavaScriptDependencyAnalyzer {
 	    // The dojo bundle is added first, at index 0
 		Map webBundleIndexMap = new HashMap();
 		
-		Bundle b = JavaScriptUtils.getBundle("org.dojotoolkit", bundleContext);
+		Bundle b = JavaScriptUtils.getBundle(Constants.DOJO_NAMESPACE, bundleContext);
 		
 	    JSONObject webBundle = new JSONObject();
 	    webBundle.put(LOWERCASE_I, new Integer(0));

@@ -17,6 +17,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import net.galbenia.ajax.internal.Constants;
 import net.galbenia.ajax.internal.debug.DebugEnabledFragmentProvider;
 import net.galbenia.ajax.internal.debug.DebugIncludesFragmentProvider;
 import net.galbenia.ajax.internal.registry.WebUIModule;
@@ -66,7 +67,7 @@ public class JavaScriptServiceImpl {
 	/**
 	 * The servlet alias for the style servlet
 	 */
-	private static final String STYLE_SERVLET_ALIAS = "/web/style.css"; //$NON-NLS-1$
+	private static final String STYLE_SERVLET_ALIAS = Constants.WEBUI_ROOT_URI + STYLE_CSS;
 
 	/**
 	 * The default icon path to use
@@ -178,7 +179,7 @@ public class JavaScriptServiceImpl {
 			fragmentProviders[2] = new StringFragmentProvider(JSCLASS, jsClass);
 			// For id "app" and version 123 this yields "/web/dojo/dojo.js?pageId=app&ver=123". The
 			// context path and locale are added per request.
-			fragmentProviders[3] = new DojoJsFragmentProvider("/web/" + DOJO_URL + id + VER_ATTR + version);
+			fragmentProviders[3] = new DojoJsFragmentProvider(Constants.WEBUI_ROOT_URI + DOJO_URL + id + VER_ATTR + version);
 			// The id is wrapped in double quotes, so "app" reaches the template as "app" including
 			// the quotes.
 			fragmentProviders[4] = new StringFragmentProvider(WORKBENCH_ID, "\"" + id + "\"");
@@ -193,7 +194,7 @@ public class JavaScriptServiceImpl {
 
 			fragmentProviders[8] = new LoadingMsgFragmentProvider();
 
-			Bundle bundle = JavaScriptUtils.getBundle("net.galbenia.ajax", bundleContext);
+			Bundle bundle = JavaScriptUtils.getBundle(Constants.WEB_BUNDLE_NAMESPACE, bundleContext);
 
 			URL pageURL = bundle.getEntry(RESOURCES_TEMPLATE_HTML);// absolute path
 			if (pageURL == null)
@@ -401,7 +402,7 @@ public class JavaScriptServiceImpl {
 
 		public char[] getResourceFragmentValue(HttpServletRequest request, HttpServletResponse response) {
 			StringBuffer value = new StringBuffer();
-			value.append(STYLE_LINK + request.getContextPath() + "/web/" + "dijit/themes/tundra/tundra_all.css\"/>");
+			value.append(STYLE_LINK + request.getContextPath() + Constants.WEBUI_ROOT_URI + "dijit/themes/tundra/tundra_all.css\"/>");
 			value.append(System.getProperty(LINE_SEPARATOR));
 
 			int cssBufferCount = JavaScriptServiceImpl.this.styleServlet.getNumberOfCssBuffers();
@@ -488,7 +489,7 @@ public class JavaScriptServiceImpl {
 			loadingMsgMap = new HashMap();
 
 			// Uses the outer bundleContext, so it must be constructed after start has set it.
-			coreBundle = JavaScriptUtils.getBundle("net.galbenia.ajax", bundleContext);
+			coreBundle = JavaScriptUtils.getBundle(Constants.WEB_BUNDLE_NAMESPACE, bundleContext);
 
 			Dictionary headerMap = coreBundle.getHeaders();
 			localizationPath = (String) headerMap.get(org.osgi.framework.Constants.BUNDLE_LOCALIZATION);

@@ -10,6 +10,7 @@ import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.galbenia.ajax.internal.Constants;
 import net.galbenia.ajax.internal.registry.WebUIModule;
 
 import org.apache.commons.logging.Log;
@@ -90,7 +91,7 @@ public class JavaScriptUtils {
 			
 			//comments are removed unless net.galbenia.ajax.debugDojo is set to true
 			String js = null;
-			if (System.getProperty("net.galbenia.ajax.debugDojo", String.valueOf(false)).equalsIgnoreCase(String.valueOf(true))) { //$NON-NLS-1$
+			if (System.getProperty(Constants.DEBUG_DOJO, String.valueOf(false)).equalsIgnoreCase(String.valueOf(true))) {
 				js = jsBuffer.toString();
 			} else {
 				// Only lines whose first non-blank characters are // are emptied, and a // after
@@ -199,7 +200,7 @@ public class JavaScriptUtils {
 				s = s.replaceFirst('/' + provider.alias, provider.base);
 			// Only the two dots are removed, so "../css/a.css" becomes "/css/a.css".
 			if (s.startsWith(DOT_DOT)) {
-				s = s.substring(2);
+				s = s.substring(DOT_DOT.length());
 			}
 			if (s.charAt(0) != '/')
 				s = '/' + s;
@@ -279,8 +280,8 @@ public class JavaScriptUtils {
 		Matcher m = urlRefPattern.matcher(input);
 	    while( m.find() ) {
 	        String s = m.group();
-	        // 4 is the length of "url(", and the next line drops the closing ')'.
-	        s = s.substring(s.indexOf(URL_PREFIX) + 4);
+	        // The next line drops the closing ')'.
+	        s = s.substring(s.indexOf(URL_PREFIX) + URL_PREFIX.length());
 	        s = s.substring(0, s.length() - 1); 
 	        if (s.startsWith("'") || s.startsWith("\"")) {
 	        	s = s.substring(1);
@@ -291,7 +292,7 @@ public class JavaScriptUtils {
 	        // Example: with newPath "../ui/css", url('img/x.gif') becomes
 	        // url(../ui/css/img/x.gif). Surrounding quotes are dropped and the value is not
 	        // otherwise inspected, so every url(...) gets the prefix.
-	        m.appendReplacement(processedURLRefs, quoteReplacement("url(" + newPath + '/' + s + ')'));
+	        m.appendReplacement(processedURLRefs, quoteReplacement(URL_PREFIX + newPath + '/' + s + ')'));
 	    }
 	    
 	    if ( processedURLRefs.length() > 0 ) {

@@ -21,6 +21,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import net.galbenia.ajax.internal.Constants;
 import net.galbenia.ajax.internal.registry.WebUIModule;
 
 import org.apache.commons.logging.Log;
@@ -176,10 +177,10 @@ public class StyleServlet extends HttpServlet {
 		prefix += "web/"; //$NON-NLS-1$
 
 		// Check if the client accepts gzip encoding
-		String acceptEncoding = request.getHeader("Accept-Encoding"); //$NON-NLS-1$
+		String acceptEncoding = request.getHeader(Constants.ACCEPT_ENCODING);
 		boolean compress = false;
 		if (null != acceptEncoding) {
-			if (acceptEncoding.indexOf("gzip") != -1) compress = true; //$NON-NLS-1$
+			if (acceptEncoding.indexOf(Constants.GZIP) != -1) compress = true;
 		}
 
 		int stylesheetIndex = 0;
@@ -216,14 +217,14 @@ public class StyleServlet extends HttpServlet {
 		// Headers must be set before the first byte of the body is written, and only once the
 		// stylesheet is found, so that an error is sent neither compressed nor cached.
 		response.setContentType(TEXT_CSS_MIMETYPE);
-		if (compress) response.setHeader("Content-Encoding", "gzip"); //$NON-NLS-1$ //$NON-NLS-2$
+		if (compress) response.setHeader(Constants.CONTENT_ENCODING, Constants.GZIP);
 
 		// Expiration headers
 		Calendar rightNow = Calendar.getInstance(); 
 		// One year ahead matches max-age 31536000 seconds, which is 365 × 86400.
 		rightNow.add(Calendar.YEAR, 1);
-		response.setDateHeader("Expires", rightNow.getTimeInMillis()); //$NON-NLS-1$ 
-		response.setHeader("Cache-Control", PUBLIC_MAX_AGE_31536000); //$NON-NLS-1$
+		response.setDateHeader(Constants.EXPIRES, rightNow.getTimeInMillis());
+		response.setHeader(Constants.CACHE_CONTROL, PUBLIC_MAX_AGE_31536000);
 
 		OutputStream responseStream = response.getOutputStream();
 		OutputStream os = null;
@@ -251,7 +252,7 @@ public class StyleServlet extends HttpServlet {
 		cssBufferList.clear();
 
 		// TODO eliminate hard-coded reference to dojo bundle
-		Bundle bundle = JavaScriptUtils.getBundle("org.dojotoolkit", bundleContext); //$NON-NLS-1$
+		Bundle bundle = JavaScriptUtils.getBundle(Constants.DOJO_NAMESPACE, bundleContext);
 
 		int currentIndex = 0;
 		int currentRuleCount = 0;

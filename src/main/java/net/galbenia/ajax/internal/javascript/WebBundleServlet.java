@@ -20,6 +20,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import net.galbenia.ajax.internal.Constants;
 import net.galbenia.ajax.internal.registry.WebUIModule;
 
 import org.apache.commons.logging.Log;
@@ -128,11 +129,11 @@ public class WebBundleServlet extends HttpServlet {
 			module = javaScriptDependencyGraph.findByURI(sb.toString());
 		}
 
-		String acceptEncoding = request.getHeader("Accept-Encoding"); //$NON-NLS-1$
+		String acceptEncoding = request.getHeader(Constants.ACCEPT_ENCODING);
 		boolean compress = false;
 		// Plain substring match, so any Accept-Encoding value containing "gzip" enables
 		// compression.
-		if (acceptEncoding != null && acceptEncoding.indexOf("gzip") != -1) //$NON-NLS-1$
+		if (acceptEncoding != null && acceptEncoding.indexOf(Constants.GZIP) != -1)
 			compress = true;
 		// Debug requests skip the combined script so files can be served one by one.
 		if (module != null && !isDebug) {
@@ -153,12 +154,12 @@ public class WebBundleServlet extends HttpServlet {
 		/*
 		 * do the best to satisfy caching, and help the browser be lazy about our content.
 		 */
-		response.setContentType("text/javascript");
+		response.setContentType(Constants.TEXT_JAVASCRIPT_MIMETYPE);
 		Calendar rightNow = Calendar.getInstance();
 		// One year ahead, matching max-age=31536000 seconds (365 days).
 		rightNow.add(Calendar.YEAR, 1);
-		response.setDateHeader("Expires",rightNow.getTimeInMillis()); //$NON-NLS-1$
-		response.setHeader("Cache-Control",PUBLIC_MAX_AGE_31536000);//$NON-NLS-1$ 
+		response.setDateHeader(Constants.EXPIRES,rightNow.getTimeInMillis());
+		response.setHeader(Constants.CACHE_CONTROL,PUBLIC_MAX_AGE_31536000);
 		/*
 		 * prepare our output
 		 */
@@ -166,7 +167,7 @@ public class WebBundleServlet extends HttpServlet {
 		GZIPOutputStream gzos = null;					
 		if (compress) {
 			// Headers must be set before the first write commits the response.
-			response.setHeader("Content-Encoding", "gzip");//$NON-NLS-1$ //$NON-NLS-2$ 
+			response.setHeader(Constants.CONTENT_ENCODING, Constants.GZIP);
 			gzos = new GZIPOutputStream(response.getOutputStream());
 			/*
 			 * set the working output stream to be the zip stream
@@ -310,7 +311,7 @@ public class WebBundleServlet extends HttpServlet {
 		/*
 		 * check to see if we a timestamp to work with
 		 */
-		long ifModifiedSince = request.getDateHeader("If-Modified-Since"); //$NON-NLS-1$
+		long ifModifiedSince = request.getDateHeader(Constants.IF_MODIFIED_SINCE);
 		/*
 		 * get the resource MIMEtype
 		 */
@@ -331,7 +332,7 @@ public class WebBundleServlet extends HttpServlet {
 		OutputStream os = null;
 		GZIPOutputStream gzos = null;					
 		if (compress) {
-			response.setHeader("Content-Encoding", "gzip");//$NON-NLS-1$ //$NON-NLS-2$ 
+			response.setHeader(Constants.CONTENT_ENCODING, Constants.GZIP);
 			gzos = new GZIPOutputStream(response.getOutputStream());
 			/*
 			 * set the working output stream to be the zip stream
@@ -373,7 +374,7 @@ public class WebBundleServlet extends HttpServlet {
 				if (mimeType != null)
 					response.setContentType(mimeType);
 				/* set the resource's last modification timestamp */
-				response.setDateHeader("Last-Modified", resource.lastModified);
+				response.setDateHeader(Constants.LAST_MODIFIED, resource.lastModified);
 				/*
 				 * write the data 
 				 */
@@ -421,7 +422,7 @@ public class WebBundleServlet extends HttpServlet {
 				if (mimeType != null)
 					response.setContentType(mimeType);
 				/* set the resource's last modification timestamp */
-				response.setDateHeader("Last-Modified", lastModified);//$NON-NLS-1$
+				response.setDateHeader(Constants.LAST_MODIFIED, lastModified);
 				InputStream is = null;
 				// Holds a full copy of the resource so it can be cached after streaming. Large
 				// files are kept in memory whole.

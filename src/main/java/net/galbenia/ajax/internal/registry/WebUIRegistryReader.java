@@ -16,6 +16,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import net.galbenia.ajax.internal.Constants;
 import net.galbenia.ajax.internal.javascript.JavaScriptDependencyAnalyzer;
 import net.galbenia.ajax.internal.javascript.JavaScriptServiceImpl;
 import net.galbenia.ajax.javascript.IJavaScriptService;
@@ -496,9 +497,9 @@ public class WebUIRegistryReader implements IRegistryChangeListener, IJavaScript
         IExtensionDelta[] deltas = event.getExtensionDeltas();
         // These deltas are filtered to the net.galbenia.ajax extension points. The deltas from
         // getExtensionDeltas() above cover every extension point in the event.
-        IExtensionDelta[] webuiBundleDeltas = event.getExtensionDeltas("net.galbenia.ajax", WEB_BUNDLE_EXT_PT_ID);
-        IExtensionDelta[] pageDeltas = event.getExtensionDeltas("net.galbenia.ajax", PAGE_EXT_PT_ID);
-        IExtensionDelta[] applicationDeltas = event.getExtensionDeltas("net.galbenia.ajax", APPLICATION_EXT_PT_ID);
+        IExtensionDelta[] webuiBundleDeltas = event.getExtensionDeltas(Constants.WEB_BUNDLE_NAMESPACE, WEB_BUNDLE_EXT_PT_ID);
+        IExtensionDelta[] pageDeltas = event.getExtensionDeltas(Constants.WEB_BUNDLE_NAMESPACE, PAGE_EXT_PT_ID);
+        IExtensionDelta[] applicationDeltas = event.getExtensionDeltas(Constants.WEB_BUNDLE_NAMESPACE, APPLICATION_EXT_PT_ID);
 
         // Set this to true if we need to restart the WebUI Applications
         boolean refreshApplications = false;

@@ -16,6 +16,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import net.galbenia.ajax.internal.Constants;
 import net.galbenia.ajax.resource.IResourceLoaderStatusHandler;
 
 import org.apache.commons.logging.Log;
@@ -72,7 +73,7 @@ public class ResourceLoaderServlet extends HttpServlet
     if(lastModified < startupTime) lastModified = startupTime;
 
     // Honor If Modified Since
-    long ifModifiedSince = request.getDateHeader("If-Modified-Since");
+    long ifModifiedSince = request.getDateHeader(Constants.IF_MODIFIED_SINCE);
     // getDateHeader gives -1 when the header is absent, so such a request falls through to the
     // full response.
     if(ifModifiedSince >= lastModified)
@@ -90,7 +91,7 @@ public class ResourceLoaderServlet extends HttpServlet
     
     response.setContentType(contentType);
     response.setCharacterEncoding("utf-8");
-    response.setDateHeader("Last-Modified", System.currentTimeMillis());
+    response.setDateHeader(Constants.LAST_MODIFIED, System.currentTimeMillis());
 
     Writer w = response.getWriter();
     
