@@ -164,12 +164,8 @@ public class JavaScriptDependencyAnalyzer {
 		if (runAnalyzer) {
 			// Fresh graph; the file list is gathered from every module.
 			javaScriptDependencyGraph = new JavaScriptDependencyGraph();
-			String namespace;
-			String base;
 			for (int i = 0; i < modules.length; i++) {
-				namespace = modules[i].namespace;
-				base = modules[i].base;
-				Set s = getJavaScriptFiles(namespace, base);
+				Set s = getJavaScriptFiles(modules[i].namespace, modules[i].base);
 				jsList.addAll(s);
 			}
 		}

@@ -38,12 +38,13 @@ public class LocaleId implements Serializable {
 	public boolean equals(Object obj) {
 		boolean equal = false;
 		if (obj instanceof LocaleId) {
-			String locale1 = ((LocaleId)obj).locale == null ? EMPTY_STRING : ((LocaleId)obj).locale;
+			LocaleId other = (LocaleId)obj;
+			String locale1 = other.locale == null ? EMPTY_STRING : other.locale;
 			String locale2 = this.locale == null ? EMPTY_STRING : this.locale;
-			equal = ((LocaleId)obj).namespace.equals(this.namespace) &&
-					((LocaleId)obj).path.equals(this.path) &&
-					((LocaleId)obj).moduleName.equals(this.moduleName) &&
-					((LocaleId)obj).bundleName.equals(this.bundleName) &&
+			equal = other.namespace.equals(this.namespace) &&
+					other.path.equals(this.path) &&
+					other.moduleName.equals(this.moduleName) &&
+					other.bundleName.equals(this.bundleName) &&
 					locale1.equals(locale2);
 		}
 		return equal;

@@ -45,7 +45,7 @@ public class StyleServlet extends HttpServlet {
 
 	private static final String ALL_CSS = '*' + CSS_EXTENSION;
 
-	private static final String TEXT_CSS_MIMETYPE = "text/" + CSS_EXTENSION.substring(1);  //$NON-NLS-1$
+	private static final String TEXT_CSS_MIMETYPE = "text/css";  //$NON-NLS-1$
 
 	private static final String DEBUG = "debug"; //$NON-NLS-1$
 
